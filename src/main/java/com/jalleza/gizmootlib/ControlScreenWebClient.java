@@ -1,0 +1,20 @@
+/*
+ * Keeps link navigation inside the control screen's web view by loading each requested URL into
+ * that same view.
+ */
+package com.jalleza.gizmootlib;
+
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+class ControlScreenWebClient extends WebViewClient
+{
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url)
+    {
+        // Continue to show the page we were on using the new URL:
+        view.loadUrl(url);
+        // Let the WebView handle the URL as well:
+        return false;
+    }
+}

@@ -1,0 +1,6 @@
+package com.jalleza.gizmootlib;
+
+interface GizmootSystemListDelegate {
+    // called when the local systems list changes
+    void systemListChanged();
+}
