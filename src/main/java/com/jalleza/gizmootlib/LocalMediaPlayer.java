@@ -178,9 +178,9 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
 
             if (!this.mute) {
                 // Logarithmic taper, where vol = 1 - ln(100 - v) / ln(100). For example, v=50
-                // gives 1 - 3.91/4.61, about 0.15, and v=99 gives 1.0. At v=100, ln(0) is
-                // -infinity, so vol becomes +infinity.
-                vol = 1.0f - (float) (Math.log(maxVolume - volume) / Math.log(maxVolume));
+                // gives 1 - 3.91/4.61, about 0.15, and v=99 gives 1.0. v=100 is taken as v=99, so
+                // full volume is 1.0.
+                vol = 1.0f - (float) (Math.log(Math.max(1, maxVolume - volume)) / Math.log(maxVolume));
             }
             mediaPlayer.setVolume(vol, vol);
         }

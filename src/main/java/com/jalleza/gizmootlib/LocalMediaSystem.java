@@ -352,9 +352,9 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 						pv.add (nms);
 						so = Audio.Genres.NAME + " ASC";
 					} else {
-						if (internal) uri = Audio.Media.INTERNAL_CONTENT_URI;
-						else uri = Audio.Media.EXTERNAL_CONTENT_URI;
-						ids = Audio.Media._ID;
+						// The songs of the genre whose prefixed ID is value
+						uri = Audio.Genres.Members.getContentUri (internal ? "internal" : "external", Long.parseLong (value.substring (1)));
+						ids = Audio.Genres.Members.AUDIO_ID;
 						pv.add (ids);
 						nms = Audio.Media.TITLE;
 						pv.add (nms);
@@ -367,8 +367,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 						mts = Audio.Media.MIME_TYPE;
 						pv.add (mts);
 						pv.add (Audio.Media._ID);
-						sel = "(" + Audio.Media.IS_MUSIC + " = 1" + ") AND (" + Audio.Media._ID + " = ?)";
-						sv.add (value.substring (1));
+						sel = Audio.Media.IS_MUSIC + " = 1";
 						so = Audio.Media.TITLE + " ASC";
 						it = 12;
 					}
@@ -384,10 +383,11 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 						so = Audio.Playlists.NAME + " ASC";
 					} else {
 						try {
-							// The playlist ID is parsed from the whole value. If parsing throws,
-							// nothing has been added to pv yet, so no query runs.
-							uri = Audio.Playlists.Members.getContentUri (internal ? "internal" : "external", Long.parseLong (value));
-							ids = Audio.Media._ID;
+							// The playlist ID is parsed from the prefixed value. If parsing throws,
+							// nothing has been added to pv yet, so no query runs. A member's own
+							// _ID is its place in the playlist; AUDIO_ID is the song.
+							uri = Audio.Playlists.Members.getContentUri (internal ? "internal" : "external", Long.parseLong (value.substring (1)));
+							ids = Audio.Playlists.Members.AUDIO_ID;
 							pv.add (ids);
 							nms = Audio.Media.TITLE;
 							pv.add (nms);
@@ -400,8 +400,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 							mts = Audio.Media.MIME_TYPE;
 							pv.add (mts);
 							pv.add (Audio.Media._ID);
-							sel = "(" + Audio.Media.IS_MUSIC + " = 1" + ") AND (" + Audio.Media._ID + " = ?)";
-							sv.add (value.substring (1));
+							sel = Audio.Media.IS_MUSIC + " = 1";
 							so = Audio.Media.TITLE + " ASC";
 							it = 12;
 						} catch (Exception e) {

@@ -21,12 +21,12 @@ import android.text.TextUtils;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
-import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Enumeration;
 
@@ -78,22 +78,20 @@ public class NetworkMgr extends BroadcastReceiver {
 	}
 	
 	/**
-	 * Converts a packed IPv4 int from DhcpInfo to dotted form, returning null for zero or negative
-	 * input or when the bytes can't form an address. On little-endian hosts the bytes are reversed
-	 * so the first octet becomes the top byte, which toByteArray emits first: 0x0500000A becomes
-	 * 0x0A000005, bytes 0A 00 00 05, giving 10.0.0.5.
+	 * Converts a packed IPv4 int from DhcpInfo to dotted form, returning null for zero input or
+	 * when the bytes can't form an address. On little-endian hosts the bytes are reversed so the
+	 * first octet becomes the top byte, which is written first: 0x0500000A becomes 0x0A000005,
+	 * bytes 0A 00 00 05, giving 10.0.0.5, and 0xC801A8C0 gives 192.168.1.200.
 	 */
 	private String hexToIPAddress(int ha) {
 		String s = null;
-		if (ha > 0) {
-			// 0x00FFFFFF is mapped directly because reversing it gives 0xFFFFFF00, a negative int
-			// whose toByteArray is only two bytes, which getByAddress would reject.
+		if (ha != 0) {
 			if (ha == 0xFFFFFF)
 				s = "255.255.255.0";
 			else {
 				if (ByteOrder.nativeOrder().equals(ByteOrder.LITTLE_ENDIAN)) 
 					ha = Integer.reverseBytes(ha);
-				byte[] ba = BigInteger.valueOf(ha).toByteArray();
+				byte[] ba = ByteBuffer.allocate(4).putInt(ha).array();
 				try {
 					s = InetAddress.getByAddress(ba).getHostAddress();
 				} catch (UnknownHostException e) {}
