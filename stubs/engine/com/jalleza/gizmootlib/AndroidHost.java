@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
@@ -24,6 +25,7 @@ import android.provider.MediaStore;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -41,12 +43,15 @@ public final class AndroidHost
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     // Intents the app handed to other apps (a mail app, say)
     public final List<Intent> otherApps = new ArrayList<>();
+    public MediaStoreProvider mediaStore;
 
     // Starts the device: its media store, then the app as the launcher starts it
     public static AndroidHost start() throws Exception
     {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         AndroidHost host = new AndroidHost();
+        host.mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        // The media store's thumbnail maker, as Robolectric stands for it: one small picture
+        ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888));
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
         ResolveInfo ri = host.app.getPackageManager().resolveActivity(main, 0);
         main.setComponent(new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name));
