@@ -171,17 +171,11 @@ public class MediaStoreProvider extends ContentProvider
         throw new UnsupportedOperationException("The media store stand-in does not delete");
     }
 
+    // No types are given, so files are opened as plain streams
     @Override
-    public synchronized String getType(Uri uri)
+    public String getType(Uri uri)
     {
-        try (Cursor c = query(uri, new String[] { "mime_type" }, null, null, null))
-        {
-            return (c != null && c.moveToFirst()) ? c.getString(0) : null;
-        }
-        catch (RuntimeException e)
-        {
-            return null;
-        }
+        return null;
     }
 
     // A song's or photo's file, as the media store hands it out
