@@ -3,6 +3,7 @@ package com.jalleza.gizmootlib;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -23,6 +24,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -100,10 +102,15 @@ public abstract class AppTestBase
     // Taps a row, then lets the app and the system act and any list the tap asked for arrive
     protected void tap(String title) throws Exception
     {
-        Thread.sleep(260); // lists drop a second tap within 250 ms
-        row(title).performClick();
-        host.settle(1);
+        click(row(title));
         awaitList();
+    }
+
+    protected void click(View v) throws Exception
+    {
+        Thread.sleep(260); // lists drop a second tap within 250 ms
+        v.performClick();
+        host.settle(1);
     }
 
     protected void awaitList() throws Exception
@@ -186,6 +193,23 @@ public abstract class AppTestBase
         v.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
         v.put(MediaStore.Images.Media.DATA, new java.io.File("src/main/res/drawable-mdpi/ic_photo_media.png").getAbsolutePath());
         return app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+    }
+
+    protected ShadowMediaPlayer player() throws Exception
+    {
+        MediaPlayer mp = field(GizmootMgr.localMediaPlayer, "mediaPlayer");
+        return org.robolectric.Shadows.shadowOf(mp);
+    }
+
+    protected void assertPlaying(Uri song) throws Exception
+    {
+        assertPlaying(DataSource.toDataSource(app, song));
+    }
+
+    protected void assertPlaying(DataSource source) throws Exception
+    {
+        assertEquals(source, player().getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, player().getState());
     }
 
     // The player plays a stream url

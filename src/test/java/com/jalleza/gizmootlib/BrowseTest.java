@@ -179,8 +179,7 @@ public class BrowseTest extends AppTestBase
         tap("Search Artist");
         assertEquals(Arrays.asList("sab"), rows());
         menu(R.id.edit);
-        find(row("sab"), ImageButton.class).performClick();
-        host.settle(1);
+        click(find(row("sab"), ImageButton.class));
         assertEquals(0, list().getAdapter().getCount());
     }
 

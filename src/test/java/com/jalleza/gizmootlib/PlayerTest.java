@@ -1,7 +1,6 @@
 package com.jalleza.gizmootlib;
 
 import android.graphics.drawable.Drawable;
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageButton;
@@ -38,18 +37,6 @@ public class PlayerTest extends AppTestBase
         tap("Media library");
         tap("Music");
         tap("All songs");
-    }
-
-    private ShadowMediaPlayer player() throws Exception
-    {
-        MediaPlayer mp = field(GizmootMgr.localMediaPlayer, "mediaPlayer");
-        return shadowOf(mp);
-    }
-
-    private void assertPlaying(Uri song) throws Exception
-    {
-        assertEquals(DataSource.toDataSource(app, song), player().getDataSource());
-        assertEquals(ShadowMediaPlayer.State.STARTED, player().getState());
     }
 
     private static int image(ImageView v)
