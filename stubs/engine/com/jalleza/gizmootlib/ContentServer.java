@@ -17,12 +17,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class ContentServer
 {
     private static HttpServer server = null;
     private static final Map<String, byte[]> published = new ConcurrentHashMap<>();
+    private static final Set<String> withdrawn = ConcurrentHashMap.newKeySet();
 
     private ContentServer()
     {
@@ -39,7 +41,7 @@ public final class ContentServer
             String name = exchange.getRequestURI().getPath();
             byte[] body = published.get(name);
             Path file = dir.resolve(name.substring(1)).normalize();
-            if (body == null && file.startsWith(dir) && Files.isRegularFile(file)) body = Files.readAllBytes(file);
+            if (body == null && !withdrawn.contains(name) && file.startsWith(dir) && Files.isRegularFile(file)) body = Files.readAllBytes(file);
             if (body == null)
             {
                 exchange.sendResponseHeaders(404, -1);
@@ -64,10 +66,17 @@ public final class ContentServer
         published.put(path, body);
     }
 
+    // Stops serving path, as a file taken off the server
+    public static void withdraw(String path)
+    {
+        withdrawn.add(path);
+    }
+
     // Goes back to serving the folder's files
     public static void unpublishAll()
     {
         published.clear();
+        withdrawn.clear();
     }
 
     private static String type(String name)

@@ -309,10 +309,12 @@ public class ShadowGizmootMgr
         log(eType, CAT_APP, str(msg), str(value));
     }
 
-    // Periodic work: the slideshow moves on once the interval has passed
+    // Periodic work: the control status while it is polled, and the slideshow moves on once the
+    // interval has passed
     @Implementation
     protected synchronized void doProcessing()
     {
+        if (created && !suspended) postStatus();
         if (created && !suspended && (slideshowDue > 0) && (SystemClock.uptimeMillis() >= slideshowDue))
         {
             slideshowDue = 0;

@@ -123,6 +123,17 @@ public abstract class AppTestBase
         host.settle(1);
     }
 
+    // Lets time pass until the condition holds, as downloads and the player take real time
+    protected void until(java.util.concurrent.Callable<Boolean> condition) throws Exception
+    {
+        for (int i = 0; i < 40 && !condition.call(); i++)
+        {
+            Thread.sleep(50);
+            host.settle(1);
+        }
+        assertTrue(condition.call());
+    }
+
     protected static List<String> texts(View v)
     {
         List<String> r = new ArrayList<>();
