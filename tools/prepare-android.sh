@@ -16,7 +16,7 @@ unpack() {
         name=$(basename "$aar" .aar)
         rm -rf "$t/aars/tmp" && mkdir -p "$t/aars/tmp"
         unzip -q -o "$aar" classes.jar 'res/*' -d "$t/aars/tmp" 2>/dev/null || true
-        [ -f "$t/aars/tmp/classes.jar" ] && unzip -q -o "$t/aars/tmp/classes.jar" -d "$out" -x "META-INF/*" > /dev/null
+        [ -f "$t/aars/tmp/classes.jar" ] && unzip -q -o "$t/aars/tmp/classes.jar" -d "$out" -x "META-INF/*" > /dev/null 2>&1
         [ -d "$t/aars/tmp/res" ] && mv "$t/aars/tmp/res" "$t/aars/res/$name"
     done
     rm -rf "$t/aars/tmp"
