@@ -64,7 +64,7 @@ public final class AppLauncher
         }
     }
 
-    private static <T extends View> T find(View v, Class<T> type)
+    static <T extends View> T find(View v, Class<T> type)
     {
         if (type.isInstance(v)) return type.cast(v);
         if (v instanceof ViewGroup)
@@ -78,7 +78,7 @@ public final class AppLauncher
         return null;
     }
 
-    private static void collect(View v, List<String> texts)
+    static void collect(View v, List<String> texts)
     {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView)

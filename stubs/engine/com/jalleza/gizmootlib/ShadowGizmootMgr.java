@@ -136,7 +136,6 @@ public class ShadowGizmootMgr
     private final TreeMap<String, Boolean> languages = new TreeMap<>();
     private final TreeMap<String, Boolean> genres = new TreeMap<>();
     private int imageCacheSize = 10;
-    private int amsLock = 0;
 
     // Network
     private String lastIPAddress = null;
@@ -386,7 +385,7 @@ public class ShadowGizmootMgr
             case E_GVT_LOCAL_DEVICE_NAME: case E_GVT_LOCAL_DEVICE_LANG: case E_GVT_SEARCH_NAME: case E_GVT_LOADING_NAME:
             case E_GVT_EXTRA_INTERNET_LIST_NAME: case E_GVT_EXTRA_FEED_NAME: case E_GVT_MUSIC_NAME: case E_GVT_PHOTOS_NAME:
             case E_GVT_PODCASTS_NAME: case E_GVT_RADIO_NAME: case E_GVT_TV_NAME: case E_GVT_VIDEOS_NAME:
-            case E_GVT_WEB_PAGES_NAME: case E_GVT_ARTIST_NAME: case E_GVT_ALBUM_NAME: case E_GVT_APP_MANUFACTURER:
+            case E_GVT_WEB_PAGES_NAME: case E_GVT_ARTIST_NAME: case E_GVT_ALBUM_NAME:
                 strings.put(valueType, s);
                 return E_RC_OK;
 
@@ -403,10 +402,10 @@ public class ShadowGizmootMgr
                 return E_RC_OK;
 
             case E_GVT_LANG_ON:
-                return setNamedOn(languages, intValue1, intValue2 != 0, true);
+                return setNamedOn(languages, intValue1, intValue2 != 0);
 
             case E_GVT_GENRE_ON:
-                return setNamedOn(genres, intValue1, intValue2 != 0, true);
+                return setNamedOn(genres, intValue1, intValue2 != 0);
 
             case E_GVT_DIAG_TYPE:
             case E_GVT_DIAG_CATEGORY:
@@ -429,7 +428,6 @@ public class ShadowGizmootMgr
             }
 
             case E_GVT_AMS_LOCK:
-                amsLock = intValue1;
                 return E_RC_OK;
 
             case E_GVT_AMP_STATE: case E_GVT_AMP_POSITION: case E_GVT_AMP_VOLUME_LEVEL: case E_GVT_AMP_MUTE:
@@ -440,7 +438,7 @@ public class ShadowGizmootMgr
                 imageCacheSize = seconds(s);
                 return E_RC_OK;
 
-            case E_GVT_AD_SIZE: case E_GVT_AD_BANNER_SIZE: case E_GVT_AD_DEMOGRAPHIC:
+            case E_GVT_AD_SIZE: case E_GVT_AD_BANNER_SIZE:
                 return E_RC_OK;
 
             case E_GVT_SAVE_VALUES:
@@ -461,7 +459,6 @@ public class ShadowGizmootMgr
             case E_GVT_DIAG_TYPE: return DIAG_TYPES.length;
             case E_GVT_DIAG_CATEGORY: return DIAG_CATEGORIES.length;
             case E_GVT_DEVICE_NAME: return devices(selectionType).size();
-            case E_GVT_BROWSE_NR_OF_ITEMS: return created ? items(cur()).size() : 0;
         }
         return 0;
     }
@@ -483,18 +480,12 @@ public class ShadowGizmootMgr
             case E_GVT_GENRE_ON: return namedOn(genres, index) ? 1 : 0;
             case E_GVT_DIAG_TYPE: return (index >= 0 && index < diagTypeOn.length && diagTypeOn[index]) ? 1 : 0;
             case E_GVT_DIAG_CATEGORY: return (index >= 0 && index < diagCategoryOn.length && diagCategoryOn[index]) ? 1 : 0;
-            case E_GVT_DEVICE_NAME_TRANSLATE: return 0;
             case E_GVT_DEVICE_CAN_HAVE_ALIAS: return (deviceAt(selectionType, index) != DEV_NONE) ? 1 : 0;
             case E_GVT_DEVICE_CAN_PLAY_ITEM: return deviceCanPlay(deviceAt(selectionType, index));
             case E_GVT_CUR_DEVICE_IS_LOCAL: return (device == DEV_PLAYER) ? 1 : 0;
             case E_GVT_BROWSE_TREE_LEVEL: return Math.max(0, path.size() - 1);
             case E_GVT_BROWSE_CONTAINER_EDITABLE: return (created && editable(cur().container)) ? 1 : 0;
             case E_GVT_BROWSE_NR_OF_ITEMS: return created ? items(cur()).size() : 0;
-            case E_GVT_AMS_LOCK: return amsLock;
-            case E_GVT_AMP_STATE: return playerState;
-            case E_GVT_AMP_POSITION: return position;
-            case E_GVT_AMP_VOLUME_LEVEL: return volume;
-            case E_GVT_AMP_MUTE: return mute ? 1 : 0;
             case E_GVT_IMAGE_CACHE_SIZE: return imageCacheSize;
             case E_GVT_URL_IS_LOCAL: return (s != null && s.startsWith(LOCAL_URL)) ? 1 : 0;
         }
@@ -503,7 +494,6 @@ public class ShadowGizmootMgr
         switch (valueType)
         {
             case E_GVT_BROWSE_ITEM_NAME_TRANSLATE: return it.translate ? 1 : 0;
-            case E_GVT_BROWSE_ITEM_DETAIL_TRANSLATE: return 0;
             case E_GVT_BROWSE_ITEM_ENABLED: return (it.kind != K_LOADING) ? 1 : 0;
             case E_GVT_BROWSE_ITEM_LOADING: return (it.kind == K_LOADING) ? 1 : 0;
             case E_GVT_BROWSE_ITEM_HAS_THUMBNAIL: return (isPhoto(it) && it.mediaId != null) ? 1 : 0;
@@ -662,12 +652,12 @@ public class ShadowGizmootMgr
         return (n != null) && m.get(n);
     }
 
-    private int setNamedOn(TreeMap<String, Boolean> m, int index, boolean on, boolean refresh)
+    private int setNamedOn(TreeMap<String, Boolean> m, int index, boolean on)
     {
         String n = nameAt(m, index);
         if (n == null) return E_RC_ERROR;
         m.put(n, on);
-        if (refresh) listChanged();
+        listChanged();
         return E_RC_OK;
     }
 
@@ -1191,7 +1181,7 @@ public class ShadowGizmootMgr
     }
 
     // One entry a line: kind|name|detail|url|MIME type|artwork url|language|genre
-    List<EngineItem> parseList(String text)
+    private List<EngineItem> parseList(String text)
     {
         List<EngineItem> r = new ArrayList<>();
         for (String line : text.split("\r?\n"))
@@ -1290,7 +1280,7 @@ public class ShadowGizmootMgr
     }
 
     // Compares dotted versions number by number; a missing number counts as 0
-    static int compareVersions(String a, String b)
+    private static int compareVersions(String a, String b)
     {
         String[] x = a.trim().split("\\.");
         String[] y = b.trim().split("\\.");
@@ -1569,7 +1559,7 @@ public class ShadowGizmootMgr
         else postStatus();
     }
 
-    int nextIndex()
+    private int nextIndex()
     {
         int n = playList.size();
         if (n == 0 || playIndex < 0) return -1;
@@ -1578,7 +1568,7 @@ public class ShadowGizmootMgr
         return flag(E_GVT_LOOP_ON) ? 0 : -1;
     }
 
-    int prevIndex()
+    private int prevIndex()
     {
         int n = playList.size();
         if (n == 0 || playIndex < 0) return -1;

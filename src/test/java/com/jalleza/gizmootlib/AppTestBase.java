@@ -7,10 +7,8 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -137,35 +135,13 @@ public abstract class AppTestBase
     protected static List<String> texts(View v)
     {
         List<String> r = new ArrayList<>();
-        collect(v, r);
+        AppLauncher.collect(v, r);
         return r;
-    }
-
-    private static void collect(View v, List<String> r)
-    {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0 && !">".contentEquals(((TextView) v).getText()))
-        {
-            r.add(((TextView) v).getText().toString());
-        }
-        if (v instanceof ViewGroup)
-        {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), r);
-        }
     }
 
     protected static <T extends View> T find(View v, Class<T> type)
     {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup)
-        {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-            {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
-        }
-        return null;
+        return AppLauncher.find(v, type);
     }
 
     @SuppressWarnings("unchecked")

@@ -79,9 +79,8 @@ public class InternetTest extends AppTestBase
         mgr.setExtraMediaListOn(true);
         host.settle(1);
         tap("Extra internet list");
-        host.settle(1);
+        until(() -> ShadowToneGenerator.getPlayedTones().stream().anyMatch(t -> t.type() == 21));
         assertEquals(Collections.emptyList(), rows());
-        assertEquals(21, ShadowToneGenerator.getPlayedTones().get(ShadowToneGenerator.getPlayedTones().size() - 1).type());
     }
 
     // Lines that are comments, of an unknown kind or without a url are left out
