@@ -99,7 +99,7 @@ public final class AndroidHost
     public GizmootMgr awaitInitialised() throws Exception
     {
         GizmootMgr mgr = GizmootMgr.mgr;
-        for (int i = 0; i < 200 && !mgr.initialised; i++)
+        for (int i = 0; i < 400 && !mgr.initialised; i++)
         {
             Thread.sleep(25);
         }

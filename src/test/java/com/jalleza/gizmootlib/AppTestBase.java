@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -66,6 +67,12 @@ public abstract class AppTestBase
     protected void menu(int id)
     {
         org.robolectric.Shadows.shadowOf(host.top()).clickMenuItem(id);
+        host.settle(1);
+    }
+
+    protected void back()
+    {
+        host.top().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         host.settle(1);
     }
 

@@ -183,12 +183,6 @@ public class BrowseTest extends AppTestBase
         assertEquals(0, list().getAdapter().getCount());
     }
 
-    private void back()
-    {
-        host.top().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        host.settle(1);
-    }
-
     private static ContentValues values(String key, Object value)
     {
         ContentValues v = new ContentValues();

@@ -1,7 +1,6 @@
 package com.jalleza.gizmootlib;
 
 import android.net.Uri;
-import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -34,11 +33,7 @@ public class CollectionsTest extends AppTestBase
 
     private void toTop()
     {
-        while (mgr.getCurrentBrowseTreeLevel() > 0)
-        {
-            host.top().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            host.settle(1);
-        }
+        while (mgr.getCurrentBrowseTreeLevel() > 0) back();
     }
 
     @Test

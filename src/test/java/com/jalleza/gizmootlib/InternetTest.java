@@ -3,7 +3,6 @@ package com.jalleza.gizmootlib;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -32,12 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 // Issue 5: the internet media lists, playing their entries, artwork, filters, ads and the version check
 public class InternetTest extends AppTestBase
 {
-    private void back()
-    {
-        host.top().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        host.settle(1);
-    }
-
     private void awaitPlayer(DataSource source) throws Exception
     {
         until(() -> GizmootMgr.localMediaPlayer != null && field(GizmootMgr.localMediaPlayer, "mediaPlayer") != null
