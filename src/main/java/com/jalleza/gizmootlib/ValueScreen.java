@@ -5,7 +5,8 @@
  * ValueListAdapter, so picking a list row fills the edit box. The options menu toggles the
  * adapter's edit mode for deleting stored values, and the edit item is hidden when there is
  * nothing to edit. OK trims the text and saves it through a setter chosen by valueType, clears the
- * manager's selection fields for some types and closes the screen.
+ * manager's selection fields for some types and closes the screen; leaving without a value clears
+ * them for every type.
  */
 package com.jalleza.gizmootlib;
 
@@ -85,6 +86,7 @@ public class ValueScreen extends GizmootScreen
       else if (id == android.R.id.home) 
       {
          GizmootMgr.getMgr(this).logDiag(Log.DEBUG, "Back button hit", null);
+         clearValueType();
          finish();
       } 
       else
@@ -105,6 +107,7 @@ public class ValueScreen extends GizmootScreen
 	    							break;
 	    // Back is consumed here, so the default back handling in super.onKeyDown is not run.
 	    case KeyEvent.KEYCODE_BACK: GizmootMgr.getMgr(this).logDiag(Log.DEBUG, "Back button hit", null);
+	      							clearValueType();
 	      							finish();
 	                          break;
 	    default: handled = super.onKeyDown(keyCode, event);
@@ -233,7 +236,19 @@ public class ValueScreen extends GizmootScreen
 	 else
 	 {
 	    mgr.logDiag(Log.DEBUG, "Empty value entered so nothing will be done", null);
+	    clearValueType();
 	 }
+	}
+	
+	// The manager's type and selection go back to 0, so the browse screen runs no search on
+	// return
+	private void clearValueType()
+	{
+	 GizmootMgr mgr = GizmootMgr.getMgr(this);
+	 
+	 mgr.valueType = 0;
+	 mgr.valueSelectionType = 0;
+	 mgr.valueSelectionIndex = 0;
 	}
 	
 	private void setTextViewLabel()
@@ -365,9 +380,7 @@ public class ValueScreen extends GizmootScreen
               case 78:
               case 75:
               case 73:
-            	  mgr.valueType = 0;
-            	  mgr.valueSelectionType = 0;
-            	  mgr.valueSelectionIndex = 0;
+            	  clearValueType();
             	  break;
               default: break;
           }

@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -181,6 +182,34 @@ public class BrowseTest extends AppTestBase
         menu(R.id.edit);
         click(find(row("sab"), ImageButton.class));
         assertEquals(0, list().getAdapter().getCount());
+    }
+
+    @Test
+    public void leavingASearchWithoutATextRunsNoSearch() throws Exception
+    {
+        songs();
+        startApp();
+        tap("Media library");
+        tap("Music");
+        List<String> music = rows();
+        tap("Search Songs");
+        find(host.top().getWindow().getDecorView(), EditText.class).setText("naima");
+        find(host.top().getWindow().getDecorView(), Button.class).performClick();
+        host.settle(1);
+        awaitList();
+        back();
+        tap("Search Songs");
+        back();
+        awaitList();
+        assertEquals("Music", host.top().getTitle().toString());
+        assertEquals(music, rows());
+        tap("Search Songs");
+        find(host.top().getWindow().getDecorView(), EditText.class).setText(" ");
+        find(host.top().getWindow().getDecorView(), Button.class).performClick();
+        host.settle(1);
+        awaitList();
+        assertEquals("Music", host.top().getTitle().toString());
+        assertEquals(music, rows());
     }
 
     private static ContentValues values(String key, Object value)
