@@ -12,8 +12,6 @@
 package com.jalleza.gizmootlib;
 
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -46,8 +44,7 @@ public class BrowseScreen extends GizmootScreen
 
     /**
      * Creates the list, places an indeterminate progress bar in the action bar's custom view area
-     * for setBusyState, and registers the manager's network receiver for connectivity changes.
-     * onDestroy unregisters that receiver, so the two calls stay paired for each instance.
+     * for setBusyState.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -69,12 +66,6 @@ public class BrowseScreen extends GizmootScreen
         activityIndicator.setIndeterminate(true);
         getSupportActionBar().setDisplayShowCustomEnabled(true);
         getSupportActionBar().setCustomView(activityIndicator);
-        //
-        // Create a filter object to listen for Network connectivity changes:
-        //
-        IntentFilter f = new IntentFilter();
-        f.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        registerReceiver(GizmootMgr.networkMgr, f);
     }
 
     @Override
@@ -148,10 +139,6 @@ public class BrowseScreen extends GizmootScreen
     {
         GizmootMgr mgr = GizmootMgr.getMgr(this);
         mgr.logDiag(3, "BrowseScreen.onDestroy()", null);
-        //
-        // Stop the connectivity notifications:
-        //
-        unregisterReceiver(GizmootMgr.networkMgr);
         super.onDestroy();
     }
 

@@ -2,6 +2,7 @@ package com.jalleza.gizmootlib;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
@@ -9,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
@@ -1439,6 +1441,13 @@ public class GizmootMgr implements NetworkDelegate
             // NetworkMgr receives the manager as its NetworkDelegate and reports connection
             // changes through onConnectionNotification.
             networkMgr = new NetworkMgr(mgr);
+            //
+            // Listen for Network connectivity changes for as long as the manager lives, whichever
+            // screen shows:
+            //
+            IntentFilter f = new IntentFilter();
+            f.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+            act.getApplicationContext().registerReceiver(networkMgr, f);
         }
 
         // All done

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
@@ -78,6 +79,22 @@ public class PlayerTest extends AppTestBase
         assertEquals(R.mipmap.ic_action_pause, image(field(c, "playPauseButton")));
         assertTrue(((ImageButton) field(c, "previousButton")).isEnabled());
         assertTrue(((ImageButton) field(c, "nextButton")).isEnabled());
+    }
+
+    @Test
+    public void losingWiFiWhileTheControlScreenShowsSuspendsThePlayer() throws Exception
+    {
+        songs(540);
+        startApp();
+        allSongs();
+        tap("Naima");
+        host.settle(2);
+        screen(ControlScreen.class);
+        assertPlaying(naima);
+        host.disconnect();
+        host.settle(1);
+        assertTrue(ShadowToast.showedToast("No Wi-Fi connection"));
+        assertTrue((Boolean) field(GizmootMgr.localMediaPlayer, "suspended"));
     }
 
     @Test

@@ -302,18 +302,13 @@ public class SettingsTest extends AppTestBase
         assertEquals("192.168.1.1", texts(child("Gateway", false)).get(1));
         assertEquals("Wi-Fi", texts(child("Network type", false)).get(1));
         assertEquals("OK", texts(child("Internet connection", false)).get(1));
-        menu(R.id.browse); // the browse screen listens for network changes
         host.connectWifi("Office", "10.1.2.3", "255.0.0.0");
-        host.settle(1);
-        assertTrue(ShadowToast.showedToast("IP address has changed"));
-        openSettings();
+        until(() -> ShadowToast.showedToast("IP address has changed"));
+        screen(SettingsScreen.class);
         assertEquals("10.1.2.3", texts(child("IP address", false)).get(1));
-        menu(R.id.browse);
         host.disconnect();
         host.settle(1);
         assertTrue(ShadowToast.showedToast("No Wi-Fi connection"));
-        openSettings();
         assertEquals("None", texts(child("Network type", false)).get(1));
-        assertTrue((Boolean) field(GizmootMgr.localMediaPlayer, "suspended"));
     }
 }
