@@ -163,12 +163,12 @@ public class InternetTest extends AppTestBase
         tap("Jazz FM");
         host.settle(3);
         ImageView art = field(screen(ControlScreen.class), "imageArea");
-        assertEquals(64, ((BitmapDrawable) art.getDrawable()).getBitmap().getWidth());
+        until(() -> ((BitmapDrawable) art.getDrawable()).getBitmap().getWidth() == 64);
         menu(R.id.browse);
         tap("Radio Nachrichten");
         host.settle(3);
-        art = field(screen(ControlScreen.class), "imageArea");
-        assertEquals(R.drawable.ic_radio_media, shadowOf(art.getDrawable()).getCreatedFromResId());
+        ImageView generic = field(screen(ControlScreen.class), "imageArea");
+        assertEquals(R.drawable.ic_radio_media, shadowOf(generic.getDrawable()).getCreatedFromResId());
     }
 
     @Test
