@@ -52,11 +52,17 @@ public final class AndroidHost
         host.mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         // The media store's thumbnail maker, as Robolectric stands for it: one small picture
         ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888));
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
-        ResolveInfo ri = host.app.getPackageManager().resolveActivity(main, 0);
-        main.setComponent(new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name));
-        host.open(main);
+        host.launch();
         return host;
+    }
+
+    // The user starts the app from the launcher
+    public void launch()
+    {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo ri = app.getPackageManager().resolveActivity(main, 0);
+        main.setComponent(new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name));
+        open(main);
     }
 
     // The device joins a Wi-Fi network and announces it with the connectivity broadcast

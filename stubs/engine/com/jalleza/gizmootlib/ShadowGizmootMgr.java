@@ -190,6 +190,7 @@ public class ShadowGizmootMgr
     private String adBannerUrl = null;
     private String adPageUrl = null;
     private String lowestVersion = null;
+    private boolean appTooOld = false;
 
     //
     // Native methods
@@ -485,7 +486,7 @@ public class ShadowGizmootMgr
             case E_GVT_CUR_DEVICE_IS_LOCAL: return (device == DEV_PLAYER) ? 1 : 0;
             case E_GVT_BROWSE_TREE_LEVEL: return Math.max(0, path.size() - 1);
             case E_GVT_BROWSE_CONTAINER_EDITABLE: return (created && editable(cur().container)) ? 1 : 0;
-            case E_GVT_BROWSE_NR_OF_ITEMS: return created ? items(cur()).size() : 0;
+            case E_GVT_BROWSE_NR_OF_ITEMS: return serving() ? items(cur()).size() : 0;
             case E_GVT_IMAGE_CACHE_SIZE: return imageCacheSize;
             case E_GVT_URL_IS_LOCAL: return (s != null && s.startsWith(LOCAL_URL)) ? 1 : 0;
         }
@@ -509,10 +510,10 @@ public class ShadowGizmootMgr
         switch (valueType)
         {
             case E_GVT_BROWSE_TREE_LEVEL:
-                return created ? browseOperation(operation, intArg1, intArg2) : E_RC_ERROR;
+                return serving() ? browseOperation(operation, intArg1, intArg2) : E_RC_ERROR;
 
             case E_GVT_DEVICE_NAME:
-                return created ? deviceOperation(operation, intArg1, intArg2) : E_RC_ERROR;
+                return serving() ? deviceOperation(operation, intArg1, intArg2) : E_RC_ERROR;
 
             case E_GVT_QUERY_ITEM_ATTR:
                 if (operation == E_GVOT_ADD) return queryResult(s1, str(stringArg2), intArg3, intArg4, intArg5);
@@ -1276,7 +1277,17 @@ public class ShadowGizmootMgr
             log(E_GDT_ERROR, CAT_APP, "App version is older than %s", lowestVersion);
             post(E_GNT_APP_VERSION_TOO_OLD);
             lowestVersion = null;
+            appTooOld = true;
         }
+    }
+
+    // Once the app is found too old the engine serves nothing more: a request for browsing, playing
+    // or the browse list is answered with APP_VERSION_TOO_OLD again, one at a time
+    private boolean serving()
+    {
+        if (!appTooOld) return created;
+        if (notes.stream().noneMatch(n -> n.type == E_GNT_APP_VERSION_TOO_OLD)) post(E_GNT_APP_VERSION_TOO_OLD);
+        return false;
     }
 
     // Compares dotted versions number by number; a missing number counts as 0
@@ -1703,6 +1714,7 @@ public class ShadowGizmootMgr
         adBannerUrl = null;
         adPageUrl = null;
         lowestVersion = null;
+        appTooOld = false;
     }
 
     private void name(String key, byte[] value)

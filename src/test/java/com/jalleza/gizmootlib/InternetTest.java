@@ -25,6 +25,7 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -255,6 +256,16 @@ public class InternetTest extends AppTestBase
         host.settle(1);
         screen(ExitScreen.class);
         assertTrue(ShadowToast.showedToast(app.getString(R.string.app_too_old_message)));
+        // Starting again at once, while the manager is still stopping, ends there again
+        host.top().onBackPressed();
+        host.settle();
+        host.launch();
+        assertEquals(0, list().getAdapter().getCount());
+        until(() -> host.top() instanceof ExitScreen);
+        host.settle(2);
+        host.top().onBackPressed();
+        host.settle();
+        assertNull(host.top());
     }
 
     @Test
