@@ -190,6 +190,7 @@ public class ShadowGizmootMgr
     private String adBannerUrl = null;
     private String adPageUrl = null;
     private String lowestVersion = null;
+    private boolean appTold = false;
     private boolean appTooOld = false;
 
     //
@@ -363,7 +364,7 @@ public class ShadowGizmootMgr
     @Implementation
     protected synchronized void deleteNotification()
     {
-        if (!notes.isEmpty()) notes.removeFirst();
+        if (!notes.isEmpty() && notes.removeFirst().type == E_GNT_APP_VERSION_TOO_OLD) appTold = true;
     }
 
     @Implementation
@@ -443,6 +444,8 @@ public class ShadowGizmootMgr
                 return E_RC_OK;
 
             case E_GVT_SAVE_VALUES:
+                // The list already shown stays until the told app's screen stops
+                if (appTold) appTooOld = true;
                 return saveValues();
         }
         return E_RC_NOT_SUPPORTED;
@@ -1277,11 +1280,10 @@ public class ShadowGizmootMgr
             log(E_GDT_ERROR, CAT_APP, "App version is older than %s", lowestVersion);
             post(E_GNT_APP_VERSION_TOO_OLD);
             lowestVersion = null;
-            appTooOld = true;
         }
     }
 
-    // Once the app is found too old the engine serves nothing more: a request for browsing, playing
+    // Once the app is found too old and has been told, the engine serves nothing more: a request for browsing, playing
     // or the browse list is answered with APP_VERSION_TOO_OLD again, one at a time
     private boolean serving()
     {
@@ -1714,6 +1716,7 @@ public class ShadowGizmootMgr
         adBannerUrl = null;
         adPageUrl = null;
         lowestVersion = null;
+        appTold = false;
         appTooOld = false;
     }
 
