@@ -3,7 +3,8 @@
  * playlists, artwork, ads and version file and cannot be had. A plain HTTP server on this
  * machine's loopback that serves the files of a folder (stubs/content, or the content.dir
  * property) on the port that gizmoot.properties names (8765, or the content.port property).
- * A file can be replaced while the server runs, as a new version of it would be published.
+ * A file can be replaced while the server runs, as a new version of it would be published, or
+ * held back for a while, as a slow server would answer it.
  */
 package com.jalleza.gizmootlib;
 
@@ -19,12 +20,15 @@ import java.nio.file.Paths;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public final class ContentServer
 {
     private static HttpServer server = null;
     private static final Map<String, byte[]> published = new ConcurrentHashMap<>();
     private static final Set<String> withdrawn = ConcurrentHashMap.newKeySet();
+    private static final Map<String, CountDownLatch> held = new ConcurrentHashMap<>();
 
     private ContentServer()
     {
@@ -39,6 +43,15 @@ public final class ContentServer
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
             String name = exchange.getRequestURI().getPath();
+            CountDownLatch hold = held.get(name);
+            try
+            {
+                if (hold != null) hold.await(10, TimeUnit.SECONDS);
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
             byte[] body = published.get(name);
             Path file = dir.resolve(name.substring(1)).normalize();
             if (body == null && !withdrawn.contains(name) && file.startsWith(dir) && Files.isRegularFile(file)) body = Files.readAllBytes(file);
@@ -72,9 +85,22 @@ public final class ContentServer
         withdrawn.add(path);
     }
 
+    // Answers for path only once released, as a slow server would
+    public static void hold(String path)
+    {
+        held.put(path, new CountDownLatch(1));
+    }
+
+    public static void release(String path)
+    {
+        CountDownLatch hold = held.remove(path);
+        if (hold != null) hold.countDown();
+    }
+
     // Goes back to serving the folder's files
     public static void unpublishAll()
     {
+        held.keySet().forEach(ContentServer::release);
         published.clear();
         withdrawn.clear();
     }

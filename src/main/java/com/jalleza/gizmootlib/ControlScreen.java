@@ -1343,8 +1343,8 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
 	
 
 	/**
-	 * When no surface is cached, stores the holder's surface but returns null for this call; once
-	 * cached, returns it, so callers get a surface only after surfaceCreated or a second call.
+	 * When no surface is cached, stores the holder's surface first; returns the cached surface,
+	 * which is null only while the holder has none.
 	 */
 	@Override
 	public Surface getVideoSurface()
@@ -1353,8 +1353,7 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
 		
 		if (videoSurface == null)
 			videoSurface = videoArea.getHolder().getSurface();
-		else
-			r = videoSurface;
+		r = videoSurface;
 		
 	    return r;
 	}

@@ -14,7 +14,7 @@ class ControlScreenWebClient extends WebViewClient
     {
         // Continue to show the page we were on using the new URL:
         view.loadUrl(url);
-        // Let the WebView handle the URL as well:
-        return false;
+        // The view is loading it already, so the WebView does not handle it again:
+        return true;
     }
 }

@@ -88,9 +88,8 @@ public class ImageCache {
 
     private void removeOldestImage() {
         int n = urlArray.size();
-        // Drops one entry only when the cache is already over its limit, and never when the limit
-        // is 1 or less.
-        if ((maxNrOfImages > 1) && (n > maxNrOfImages)) {
+        // Drops one entry only when the cache is already over its limit.
+        if ((maxNrOfImages > 0) && (n > maxNrOfImages)) {
             int i = n - 1;
             String s = urlArray.get(i);
             if (s != null) {
@@ -114,10 +113,8 @@ public class ImageCache {
                         int iss = 1;
                         bfo.inJustDecodeBounds = true;
                         BitmapFactory.decodeByteArray(data, 0, data.length, bfo);
-                        // Width and height are read into swapped names. The scaling below still
-                        // uses the shorter side, so this stays consistent.
-                        int bw = bfo.outHeight;
-                        int bh = bfo.outWidth;
+                        int bw = bfo.outWidth;
+                        int bh = bfo.outHeight;
                         if ((bh > reqHeight) || (bw > reqWidth)) {
                             // reduce the bitmap size to save memory
                             if (bw > bh) {

@@ -110,6 +110,8 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
         GizmootMgr gizmootMgr = GizmootMgr.getMgr(null);
 
         gizmootMgr.logDiag(3, "Reached end of media on local media player", null);
+        // A completed player restarts with start(), as a paused one does
+        this.state = eState.E_PS_PAUSED;
         gizmootMgr.setValue(67, null, 2, 0, 3);
     }
 
@@ -364,7 +366,9 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
                 this.playMedia(true);
             }
         } else {
-            if (mediaPlayer != null) {
+            // A hide asked for off the UI thread follows a player's destruction, so it runs
+            // without one
+            if ((mediaPlayer != null) || this.hidePending) {
                 if (this.hidePending) {
                     if (gizmootMgr.controlDelegate != null) {
                         gizmootMgr.logDiag(3, "Hiding video surface on UI thread ...", null);
@@ -441,8 +445,8 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
             try {
                 URL u = new URL(url);
                 urlConnection = (HttpURLConnection) u.openConnection();
-                // Only the connect timeout is set. Reading the body has no timeout here.
                 urlConnection.setConnectTimeout(3000);
+                urlConnection.setReadTimeout(3000);
 
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                 ByteArrayBuffer out = new ByteArrayBuffer(1024);
@@ -452,30 +456,44 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
                 while ((bytesRead = in.read(buffer)) != -1) {
                     out.append(buffer, 0, bytesRead);
                 }
+                in.close();
 
-                // For any other MIME type mediaURL keeps the playlist URL set by doOp, and that
-                // URL is then handed to the player as media.
-                if (MIME.compareTo("audio/x-scpls") == 0) {
-                    this.mediaURL = parsePLS((new String(out.toByteArray(), 0, out.length())));
-                } else if (MIME.compareTo("audio/x-mpegurl") == 0) {
-                    this.mediaURL = parseM3U((new String(out.toByteArray(), 0, out.length())));
-                }
+                // A stop or another selection during the download leaves this playlist unused; the
+                // object lock keeps doOp from changing the selection meanwhile.
+                synchronized (this) {
+                    if ((this.state != eState.E_PS_PLAY_WAITING_FOR_URL) || !url.equals(this.mediaURL)) {
+                        return;
+                    }
 
-                if (this.mediaURL != null) {
-                    gizmootMgr.logDiag(3, "Parsed URL '%s' from playlist file, will be played later ...", this.mediaURL);
-                    // This runs on the download thread without the object lock, and
-                    // doCyclicProcessing picks the state up.
-                    this.state = eState.E_PS_PLAYLIST_URL;
-                } else {
-                    gizmootMgr.logDiag(1, "Problem parsing URL from playlist", null);
-                    gizmootMgr.playError();
-                    if (this.state == eState.E_PS_PLAY_WAITING_FOR_URL) {
-                        this.state = eState.E_PS_IDLE;
+                    // For any other MIME type mediaURL keeps the playlist URL set by doOp, and that
+                    // URL is then handed to the player as media.
+                    if (MIME.compareTo("audio/x-scpls") == 0) {
+                        this.mediaURL = parsePLS((new String(out.toByteArray(), 0, out.length())));
+                    } else if (MIME.compareTo("audio/x-mpegurl") == 0) {
+                        this.mediaURL = parseM3U((new String(out.toByteArray(), 0, out.length())));
+                    }
+
+                    if (this.mediaURL != null) {
+                        gizmootMgr.logDiag(3, "Parsed URL '%s' from playlist file, will be played later ...", this.mediaURL);
+                        // doCyclicProcessing picks the state up.
+                        this.state = eState.E_PS_PLAYLIST_URL;
+                    } else {
+                        gizmootMgr.logDiag(1, "Problem parsing URL from playlist", null);
+                        gizmootMgr.playError();
+                        if (this.state == eState.E_PS_PLAY_WAITING_FOR_URL) {
+                            this.state = eState.E_PS_IDLE;
+                        }
                     }
                 }
             }
             catch (IOException e) {
                 gizmootMgr.logDiag(1, "Problem downloading '%s'", url);
+                synchronized (this) {
+                    if ((this.state == eState.E_PS_PLAY_WAITING_FOR_URL) && url.equals(this.mediaURL)) {
+                        gizmootMgr.playError();
+                        this.state = eState.E_PS_IDLE;
+                    }
+                }
             }
             finally {
                 if (urlConnection != null) {

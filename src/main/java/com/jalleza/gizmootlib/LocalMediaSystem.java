@@ -29,19 +29,20 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 	private int queryTotNrOfItems = 0;
 	
 	/**
-	 * Posts the result to the manager on the UI thread, together with the current index and total.
-	 * Without an activity nothing is reported, only logged.
+	 * Posts the result to the manager on the UI thread, together with the index and total as they
+	 * are now. Without an activity nothing is reported, only logged.
 	 */
-	private void queryCompleted (boolean success) {
+	private void queryCompleted (final boolean success) {
 		GizmootMgr mgr = GizmootMgr.getMgr(null);
 		mgr.logDiag (success ? 3 : 1, "Local media query %s", success ? "succeeded" : "failed");
 		if (mgr.activity != null) {
 			querySuccess = success;
+			final int index = queryIndex, total = queryTotNrOfItems;
 			mgr.activity.runOnUiThread (new Runnable() {
 				public void run() {
 					 GizmootMgr.getMgr(null)
-						.doOperationOnValue (71, 6, null, null, querySuccess ? 1 : 0, 0, 
-					 		queryIndex, queryTotNrOfItems, 0, 0);
+						.doOperationOnValue (71, 6, null, null, success ? 1 : 0, 0, 
+					 		index, total, 0, 0);
 				}
 			});
 		}
@@ -780,7 +781,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 								ByteArrayOutputStream os = new ByteArrayOutputStream();
 								// The art is re-encoded as JPEG and sent in a single call that is
 								// both data and completion.
-								b.compress (Bitmap.CompressFormat.JPEG, 0, os);
+								b.compress (Bitmap.CompressFormat.JPEG, 100, os);
 								byte[] ba = os.toByteArray();
 								rc = mgr.doOperationOnValue (87, 1, mgr.stringToUTF8 (id), 
 									ba, 0, ba.length, 1, ba.length, 0, mediaType);

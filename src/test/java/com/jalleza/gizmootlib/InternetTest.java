@@ -109,6 +109,25 @@ public class InternetTest extends AppTestBase
     }
 
     @Test
+    public void aPlaylistThatArrivesAfterAnotherChoiceIsNotPlayed() throws Exception
+    {
+        streamable("http://stream.radio.example/jazz.mp3", 600);
+        streamable("http://stream.radio.example/classique.mp3", 600);
+        startApp();
+        mgr.setPlayQueueOn(false);
+        tap("Internet media");
+        tap("Radio");
+        ContentServer.hold("/jazz.pls");
+        tap("Jazz FM");
+        menu(R.id.browse);
+        tap("Classique");
+        ContentServer.release("/jazz.pls");
+        Thread.sleep(300);
+        host.settle(2);
+        assertPlaying(DataSource.toDataSource("http://stream.radio.example/classique.mp3"));
+    }
+
+    @Test
     public void otherStreamsPlayDirectlyAndVideoOnTheControlScreensSurface() throws Exception
     {
         streamable("http://stream.radio.example/classique.mp3", 600);
@@ -170,6 +189,31 @@ public class InternetTest extends AppTestBase
         host.settle(3);
         ImageView generic = field(screen(ControlScreen.class), "imageArea");
         assertEquals(R.drawable.ic_radio_media, shadowOf(generic.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void anImageCacheOfOneKeepsDroppingTheOldest() throws Exception
+    {
+        StringBuilder list = new StringBuilder();
+        for (String s : new String[] { "A", "B", "C" })
+        {
+            list.append("radio|" + s + "|d|http://stream.radio.example/" + s + ".mp3|audio/mpeg|http://localhost:8765/artwork.png?" + s + "|English|Pop\n");
+            streamable("http://stream.radio.example/" + s + ".mp3", 600);
+        }
+        ContentServer.publish("/list.txt", list.toString().getBytes(StandardCharsets.UTF_8));
+        startApp();
+        mgr.setImageCacheSize(1);
+        mgr.setPlayQueueOn(false);
+        tap("Internet media");
+        tap("Radio");
+        for (String s : new String[] { "A", "B", "C" })
+        {
+            tap(s);
+            ImageView art = field(screen(ControlScreen.class), "imageArea");
+            until(() -> art.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) art.getDrawable()).getBitmap().getWidth() == 64);
+            menu(R.id.browse);
+        }
+        assertEquals(2, ((java.util.List<?>) field(GizmootMgr.imageCache, "urlArray")).size());
     }
 
     @Test

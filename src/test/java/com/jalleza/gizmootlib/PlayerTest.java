@@ -160,6 +160,20 @@ public class PlayerTest extends AppTestBase
                                  DataSource.toDataSource(app, paranoid)).contains(player().getDataSource()));
     }
 
+    @Test
+    public void aSongThatEndedPlaysAgainWhenTheEngineResumesIt() throws Exception
+    {
+        songs(12);
+        startApp();
+        allSongs();
+        tap("Paranoid");
+        host.settle(14);
+        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, player().getState());
+        mgr.AMPDoOperation(GizmootMgr.E_GMT_MUSIC, GizmootMgr.GOB_PLAY, null, null, 0, true, GizmootMgr.E_GMDT_LOCAL_PLAYER, 0);
+        host.settle(1);
+        assertPlaying(paranoid);
+    }
+
     // The neighbours of the first and last items, with and without Loop
     @Test
     public void theFirstHasNoPreviousAndTheLastNoNextUnlessLoopIsOn() throws Exception
