@@ -357,13 +357,13 @@ public class BrowseScreen extends GizmootScreen
     }
 
     /**
-     * Scrolls to the item. getChildAt indexes the rows currently laid out, so focus is requested
-     * only when it returns a view.
+     * Scrolls to the item. getChildAt indexes the rows currently laid out, from the first visible
+     * one, so focus is requested only when it returns a view.
      */
     public void showItemAtIndex(int itemIndex)
     {
         listView.setSelection(itemIndex);
-        View v = listView.getChildAt(itemIndex);
+        View v = listView.getChildAt(itemIndex - listView.getFirstVisiblePosition());
         if (v != null)
             v.requestFocus();
     }

@@ -653,6 +653,7 @@ public class GizmootMgr implements NetworkDelegate
                     // Read failed so play safe
                     fc = true;
                 }
+                is.close();
             }
             catch (IOException ioe)
             {
@@ -689,7 +690,8 @@ public class GizmootMgr implements NetworkDelegate
             if (fc || !f.exists())
             {
                 FileOutputStream is = new FileOutputStream(f);
-                is.write(av.getBytes("UTF-8"), 0, av.length());
+                is.write(av.getBytes("UTF-8"));
+                is.close();
             }
         } // EO try
         catch(IOException ioe)
@@ -728,7 +730,7 @@ public class GizmootMgr implements NetworkDelegate
         {
             try
             {
-                r = properties.getProperty("gizmootlib.app_company_name");
+                r = properties.getProperty("gizmootlib.app_company_name", r);
             }
             catch(Exception e)
             {
@@ -755,7 +757,7 @@ public class GizmootMgr implements NetworkDelegate
         {
             try
             {
-                r = properties.getProperty("gizmootlib.diagnostics.email");
+                r = properties.getProperty("gizmootlib.diagnostics.email", r);
             }
             catch(Exception e)
             {
@@ -782,7 +784,7 @@ public class GizmootMgr implements NetworkDelegate
         {
             try
             {
-                r = properties.getProperty("gizmootlib.feedback.email");
+                r = properties.getProperty("gizmootlib.feedback.email", r);
             }
             catch(Exception e)
             {
@@ -891,7 +893,9 @@ public class GizmootMgr implements NetworkDelegate
                 if (properties == null)
                 {
                     properties = new Properties();
-                    properties.load(activity.getAssets().open("gizmoot.properties"));
+                    InputStream ps = activity.getAssets().open("gizmoot.properties");
+                    properties.load(ps);
+                    ps.close();
                 }
 
                 if (properties != null)
@@ -1027,7 +1031,7 @@ public class GizmootMgr implements NetworkDelegate
         }
     } // EO displayAlertMSg
 
-    private void startAdmin()
+    private synchronized void startAdmin()
     {
         // If not running then start it up
         if (adminState == eAdminState.E_AS_STOPPED)
@@ -1097,14 +1101,19 @@ public class GizmootMgr implements NetworkDelegate
                                 networkStateSent  = false;
                                 networkStateKnown = false;
 
-                                // Destroy Gizmoot Subsystems completely
-                                destroy();
+                                // Not while a UI pass uses the subsystems, nor while a screen
+                                // start asks for a restart
+                                synchronized (GizmootMgr.this)
+                                {
+                                    // Destroy Gizmoot Subsystems completely
+                                    destroy();
 
-                                // Un-init
-                                initialised = false;
+                                    // Un-init
+                                    initialised = false;
 
-                                // Mark as stopped
-                                adminState = eAdminState.E_AS_STOPPED;
+                                    // Mark as stopped
+                                    adminState = eAdminState.E_AS_STOPPED;
+                                }
                             }
                         }
                         else if (adminState == eAdminState.E_AS_RUNNING)
@@ -1508,8 +1517,8 @@ public class GizmootMgr implements NetworkDelegate
             // inside the text is used.
             if ((p != -1) && (p < n))
             {
-                // Truncate at point before line start
-                diagText.delete(0, p-1);
+                // Truncate at line start
+                diagText.delete(0, p);
             }
         }
     } // EO truncateDiagText
@@ -1527,6 +1536,7 @@ public class GizmootMgr implements NetworkDelegate
 
                 // Set Timeout
                 uc.setConnectTimeout(timeoutSec * 1000);
+                uc.setReadTimeout(timeoutSec * 1000);
 
                 // Read Input Stream
                 InputStream is = new BufferedInputStream(uc.getInputStream());
@@ -1583,7 +1593,7 @@ public class GizmootMgr implements NetworkDelegate
     } // EO downloadURL
 
     // Main UI processing loop
-    private void UIProcessing()
+    private synchronized void UIProcessing()
     {
         int n,iValue1;
         String s1;

@@ -209,8 +209,9 @@ public class NetworkMgr extends BroadcastReceiver {
 											byte[] ha = nf.getHardwareAddress();
 											StringBuilder sb = new StringBuilder(18);
 											// Each byte becomes two lowercase hex digits, joined
-											// by colons, e.g. 00:1a:2b:3c:4d:5e.
-											for (byte b : ha) {
+											// by colons, e.g. 00:1a:2b:3c:4d:5e; an interface
+											// with none gives an empty address.
+											for (byte b : (ha != null) ? ha : new byte[0]) {
 												if (sb.length() > 0)
 													sb.append(':');
 												sb.append(String.format("%02x", b));
@@ -286,8 +287,9 @@ public class NetworkMgr extends BroadcastReceiver {
 			// parse result to get public IP address
 			int p1 = r.indexOf("Current IP Address: ");
 			int p2 = r.indexOf("</body>");
-			// If either marker is missing, PublicIPAddress and DNS are left as they were.
-			if ( (p1 >= 0) && (p2 >= 0) ) {
+			// If either marker is missing, or the connection was lost meanwhile, PublicIPAddress
+			// and DNS are left as they were.
+			if ( (p1 >= 0) && (p2 >= 0) && (connectionType != eNetworkConType.E_NCT_NONE) ) {
 				// 20 is the length of the marker text, so the substring starts at the address and
 				// ends before the closing body tag.
 				p1 = p1 + 20;
