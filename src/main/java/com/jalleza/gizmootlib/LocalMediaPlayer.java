@@ -458,41 +458,45 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
                 }
                 in.close();
 
-                // A stop or another selection during the download leaves this playlist unused; the
-                // object lock keeps doOp from changing the selection meanwhile.
+                // For any other MIME type the playlist URL set by doOp is kept, and that URL is
+                // then handed to the player as media.
+                String parsedURL = url;
+                if (MIME.compareTo("audio/x-scpls") == 0) {
+                    parsedURL = parsePLS((new String(out.toByteArray(), 0, out.length())));
+                } else if (MIME.compareTo("audio/x-mpegurl") == 0) {
+                    parsedURL = parseM3U((new String(out.toByteArray(), 0, out.length())));
+                }
+
+                // A stop or another selection during the download leaves this playlist unused. The
+                // object lock keeps doOp from changing the selection meanwhile; the manager is
+                // told only once it is released.
                 synchronized (this) {
                     if ((this.state != eState.E_PS_PLAY_WAITING_FOR_URL) || !url.equals(this.mediaURL)) {
                         return;
                     }
+                    this.mediaURL = parsedURL;
+                    // doCyclicProcessing picks the state up.
+                    this.state = (parsedURL != null) ? eState.E_PS_PLAYLIST_URL : eState.E_PS_IDLE;
+                }
 
-                    // For any other MIME type mediaURL keeps the playlist URL set by doOp, and that
-                    // URL is then handed to the player as media.
-                    if (MIME.compareTo("audio/x-scpls") == 0) {
-                        this.mediaURL = parsePLS((new String(out.toByteArray(), 0, out.length())));
-                    } else if (MIME.compareTo("audio/x-mpegurl") == 0) {
-                        this.mediaURL = parseM3U((new String(out.toByteArray(), 0, out.length())));
-                    }
-
-                    if (this.mediaURL != null) {
-                        gizmootMgr.logDiag(3, "Parsed URL '%s' from playlist file, will be played later ...", this.mediaURL);
-                        // doCyclicProcessing picks the state up.
-                        this.state = eState.E_PS_PLAYLIST_URL;
-                    } else {
-                        gizmootMgr.logDiag(1, "Problem parsing URL from playlist", null);
-                        gizmootMgr.playError();
-                        if (this.state == eState.E_PS_PLAY_WAITING_FOR_URL) {
-                            this.state = eState.E_PS_IDLE;
-                        }
-                    }
+                if (parsedURL != null) {
+                    gizmootMgr.logDiag(3, "Parsed URL '%s' from playlist file, will be played later ...", parsedURL);
+                } else {
+                    gizmootMgr.logDiag(1, "Problem parsing URL from playlist", null);
+                    gizmootMgr.playError();
                 }
             }
             catch (IOException e) {
                 gizmootMgr.logDiag(1, "Problem downloading '%s'", url);
+                boolean wanted;
                 synchronized (this) {
-                    if ((this.state == eState.E_PS_PLAY_WAITING_FOR_URL) && url.equals(this.mediaURL)) {
-                        gizmootMgr.playError();
+                    wanted = (this.state == eState.E_PS_PLAY_WAITING_FOR_URL) && url.equals(this.mediaURL);
+                    if (wanted) {
                         this.state = eState.E_PS_IDLE;
                     }
+                }
+                if (wanted) {
+                    gizmootMgr.playError();
                 }
             }
             finally {
