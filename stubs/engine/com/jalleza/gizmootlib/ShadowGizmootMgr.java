@@ -1283,8 +1283,9 @@ public class ShadowGizmootMgr
         }
     }
 
-    // Once the app is found too old and has been told, the engine serves nothing more: a request for browsing, playing
-    // or the browse list is answered with APP_VERSION_TOO_OLD again, one at a time
+    // Once the app is found too old and has been told, the engine serves nothing more: a request
+    // for browsing, playing or the browse list is answered with APP_VERSION_TOO_OLD again, one at
+    // a time
     private boolean serving()
     {
         if (!appTooOld) return created;
