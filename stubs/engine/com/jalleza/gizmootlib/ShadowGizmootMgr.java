@@ -71,7 +71,7 @@ public class ShadowGizmootMgr
     // On/off settings and their values before the user changes them
     private static final int[][] FLAG_DEFAULTS = {
         { E_GVT_LOOP_ON, 0 }, { E_GVT_SHUFFLE_ON, 0 }, { E_GVT_PLAY_QUEUE_ON, 1 }, { E_GVT_SLIDESHOW_ON, 0 },
-        { E_GVT_CONTROL_VOUME_ON, 1 }, { E_GVT_SHARE_PHOTOS_ON, 1 }, { E_GVT_SHARE_MUSIC_ON, 1 },
+        { E_GVT_CONTROL_VOLUME_ON, 1 }, { E_GVT_SHARE_PHOTOS_ON, 1 }, { E_GVT_SHARE_MUSIC_ON, 1 },
         { E_GVT_SHARE_MOVIES_ON, 1 }, { E_GVT_SHARE_FAVORITES_ON, 1 }, { E_GVT_SHARE_PLAYER_ON, 1 },
         { E_GVT_SHOW_ARTWORK_ON, 1 }, { E_GVT_SHOW_ADS_ON, 1 }, { E_GVT_SOUND_EFFECTS_ON, 1 },
         { E_GVT_LANG_FILTER_ON, 0 }, { E_GVT_GENRE_FILTER_ON, 0 }, { E_GVT_DEV_ALIASES_ON, 0 },
@@ -199,7 +199,7 @@ public class ShadowGizmootMgr
 
     @Implementation
     protected synchronized int create(byte[] appName, byte[] versionFile, byte[] localDeviceLanguage, byte[] appDirPath,
-            byte[] resDir, byte[] tmpDir, byte[] companyName, byte[] playerType, int supportUDDB, byte[] UUDBURL,
+            byte[] resDir, byte[] tmpDir, byte[] companyName, byte[] playerType, int supportUDDB, byte[] UDDBURL,
             int supportDIAL, byte[] DIALDBURL, int enableDiag, int enableAds, byte[] adsXMLURL, int enableInternetMediaList,
             byte[] internetMediaListName, byte[] internetMediaListDesc, byte[] internetMediaListURL,
             int enableExtraInternetMediaList, byte[] extraInternetMediaListURL, int enableFeed, byte[] feedName,
@@ -630,7 +630,7 @@ public class ShadowGizmootMgr
             case E_GVT_SLIDESHOW_ON:
                 slideshowDue = (flag(E_GVT_SLIDESHOW_ON) && isPhoto(current)) ? SystemClock.uptimeMillis() + slideshowMillis() : 0;
                 break;
-            case E_GVT_CONTROL_VOUME_ON: case E_GVT_SHOW_ARTWORK_ON: case E_GVT_LOOP_ON: case E_GVT_SHUFFLE_ON:
+            case E_GVT_CONTROL_VOLUME_ON: case E_GVT_SHOW_ARTWORK_ON: case E_GVT_LOOP_ON: case E_GVT_SHUFFLE_ON:
                 postStatus();
                 break;
             case E_GVT_SHOW_ADS_ON:
@@ -1601,7 +1601,7 @@ public class ShadowGizmootMgr
         }
         post(E_GNT_CONTROL_DEVICE_CHANGED).s(0, deviceName(device)).i(0, device == DEV_PLAYER ? 1 : 0);
         EngineItem it = current;
-        boolean volumeOn = flag(E_GVT_CONTROL_VOUME_ON);
+        boolean volumeOn = flag(E_GVT_CONTROL_VOLUME_ON);
         if (it == null)
         {
             post(E_GNT_SET_WEB_PAGE).i(1, 0);

@@ -156,7 +156,7 @@ class BrowseListAdapter extends BaseAdapter
         ImageButton deleteButton = null;
         TextView titleTextView = null;
         TextView detailTextView = null;
-        TextView callerTextView = null;
+        TextView caretTextView = null;
         //
         // Work out the view ID's as everything in a view needs one:
         //
@@ -165,7 +165,7 @@ class BrowseListAdapter extends BaseAdapter
         int bi = ii + 1;
         int ti = bi + 1;
         int di = ti + 1;
-        int db = di + 1 ;
+        int ci = di + 1;
         //
         // If convertView exists from a previous row, then we can retrieve the views it
         // contains:
@@ -176,7 +176,7 @@ class BrowseListAdapter extends BaseAdapter
             deleteButton = (ImageButton)(convertView.findViewById(bi));
             titleTextView = (TextView)(convertView.findViewById(ti));
             detailTextView = (TextView)(convertView.findViewById(di));
-            callerTextView = (TextView)(convertView.findViewById(db));
+            caretTextView = (TextView)(convertView.findViewById(ci));
         }
         //
         // Create all of the widgets that go inside the main layout if they
@@ -265,20 +265,20 @@ class BrowseListAdapter extends BaseAdapter
             //
             // Create the '>' TextView inside the Relative Layout:
             //
-            callerTextView = new TextView(screen);
-            callerTextView.setId(db);
-            callerTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, screen.getResources().getDimension(R.dimen.list_caret_text_size));
-            callerTextView.setTextColor(Color.LTGRAY);
+            caretTextView = new TextView(screen);
+            caretTextView.setId(ci);
+            caretTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, screen.getResources().getDimension(R.dimen.list_caret_text_size));
+            caretTextView.setTextColor(Color.LTGRAY);
             // The caret text is set only once, here; later calls change only its visibility and
             // enabled state.
-            callerTextView.setText(">");
+            caretTextView.setText(">");
             RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                                                                RelativeLayout.LayoutParams.WRAP_CONTENT);
             rp.setMargins(screen.getResources().getDimensionPixelSize(R.dimen.list_caret_x_margin),
                           screen.getResources().getDimensionPixelSize(R.dimen.list_caret_y_margin),
                           screen.getResources().getDimensionPixelSize(R.dimen.list_caret_x_margin),
                           0);
-            relativeLayout.addView(callerTextView, rp);
+            relativeLayout.addView(caretTextView, rp);
 
             //
             // Set the click listener for the whole row:
@@ -364,15 +364,15 @@ class BrowseListAdapter extends BaseAdapter
         //
         // Set the ">" item control.  This is visible only if the item is not loading
         // and the manager is initialised:
-        if (callerTextView != null)
+        if (caretTextView != null)
         {
             // The caret is hidden for loading items and for the single loading row shown before
             // initialisation.
             if (mgr.browseItemIsLoading(position) || !mgr.initialised)
-                callerTextView.setVisibility(View.GONE);
+                caretTextView.setVisibility(View.GONE);
             else
-                callerTextView.setVisibility(View.VISIBLE);
-            callerTextView.setEnabled(enabled);
+                caretTextView.setVisibility(View.VISIBLE);
+            caretTextView.setEnabled(enabled);
         }
         //
         // Return the Row layout:

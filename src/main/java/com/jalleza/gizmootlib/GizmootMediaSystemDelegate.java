@@ -5,14 +5,14 @@ import android.net.Uri;
 
 // methods used during media scanning
 interface GizmootMediaSystemDelegate {
-    // Get the number of objects held in the locally stored media system
-    int query(int sq, String query);
+    // Start a query of the locally stored media system for items of the given type
+    int query(int itemType, String value);
 
-    // Return a specified item from the locally stored media system
-    int readMedia(String query, int index);
+    // Read the media file with the given ID from the locally stored media system
+    int readMedia(String id, int mediaType);
 
     // Get a URI identifying the photo with the given ID
-    Uri getPhotoURI(String photoID, int rotation);
+    Uri getPhotoURI(String photoID, int itemType);
 
     // Get thumbnail of photo with the given ID
     Bitmap getPhotoThumbnail(String photoID);

@@ -163,7 +163,7 @@ public class GizmootMgr implements NetworkDelegate
     protected static final int E_GVT_PLAY_QUEUE_ON                  = 26;
     protected static final int E_GVT_SLIDESHOW_ON                   = 27;
     protected static final int E_GVT_SLIDESHOW_INTERVAL             = 28;
-    protected static final int E_GVT_CONTROL_VOUME_ON               = 29;
+    protected static final int E_GVT_CONTROL_VOLUME_ON              = 29;
     protected static final int E_GVT_SHARE_PHOTOS_ON                = 30;
     protected static final int E_GVT_SHARE_MUSIC_ON                 = 31;
     protected static final int E_GVT_SHARE_MOVIES_ON                = 32;
@@ -689,9 +689,9 @@ public class GizmootMgr implements NetworkDelegate
             // Save App Version
             if (fc || !f.exists())
             {
-                FileOutputStream is = new FileOutputStream(f);
-                is.write(av.getBytes("UTF-8"));
-                is.close();
+                FileOutputStream os = new FileOutputStream(f);
+                os.write(av.getBytes("UTF-8"));
+                os.close();
             }
         } // EO try
         catch(IOException ioe)
@@ -913,7 +913,7 @@ public class GizmootMgr implements NetworkDelegate
                     boolean supportLocalMediaPlayer              = getPropertyBooleanValue("gizmootlib.local_media_player");
                     String localMediaPlayerName                  = properties.getProperty("gizmootlib.local_media_player.name");
                     boolean supportUDDB                          = getPropertyBooleanValue("gizmootlib.uddb");
-                    String UUDBURL                               = properties.getProperty("gizmootlib.uddb.url");
+                    String UDDBURL                               = properties.getProperty("gizmootlib.uddb.url");
                     boolean supportDIAL                          = getPropertyBooleanValue("gizmootlib.dial");
                     String DIALDBURL                             = properties.getProperty("gizmootlib.dial.db_url");
                     String internetMediaListName                 = properties.getProperty("gizmootlib.internet_media_list.name");
@@ -959,7 +959,7 @@ public class GizmootMgr implements NetworkDelegate
                             stringToUTF8(appCompanyName()),                                 // String * (bytes)      App Company Name
                             stringToUTF8(playerType),                                       // String * (bytes)      On device Player Type
                             (supportUDDB            ? 1 : 0) & 0x01,                        // Integer (boolean)
-                            stringToUTF8(UUDBURL),                                          // String * (bytes)
+                            stringToUTF8(UDDBURL),                                          // String * (bytes)
                             (supportDIAL            ? 1 : 0) & 0x01,                        // Integer (boolean)
                             stringToUTF8(DIALDBURL),                                        // String * (bytes)
                             (diagEnabled()          ? 1 : 0) & 0x01,                        // Integer (boolean)
@@ -1029,7 +1029,7 @@ public class GizmootMgr implements NetworkDelegate
         {
             Toast.makeText(activity, resID, Toast.LENGTH_SHORT).show();
         }
-    } // EO displayAlertMSg
+    } // EO displayAlertMsg
 
     private synchronized void startAdmin()
     {
@@ -1497,7 +1497,7 @@ public class GizmootMgr implements NetworkDelegate
             // that leaves at most DIAG_TEXT_MAX_NR_OF_BYTES characters after it. For example, with
             // n = 200050 and lines of 30 characters, p stops at 60, because 200050 - 60 = 199990
             // fits the limit.
-            String s = new String("\n");
+            String s = "\n";
             int p    = 0;
 
             // A do-while is used so that at least one newline is searched for. If no newline
@@ -2600,13 +2600,13 @@ public class GizmootMgr implements NetworkDelegate
     // Get controlVolumeOn
     protected boolean getControlVolumeOn()
     {
-        return getIntValue(E_GVT_CONTROL_VOUME_ON, null, 0, E_GVST_ANY) != 0;
+        return getIntValue(E_GVT_CONTROL_VOLUME_ON, null, 0, E_GVST_ANY) != 0;
     } // EO getControlVolumeOn
 
     // Set controlVolumeOn
     protected void setControlVolumeOn(boolean on)
     {
-        setValue(E_GVT_CONTROL_VOUME_ON, null, on ? 1 : 0, 0, 0);
+        setValue(E_GVT_CONTROL_VOLUME_ON, null, on ? 1 : 0, 0, 0);
     } // EO setControlVolumeOn
 
     // Get sharePhotosOn
@@ -3348,7 +3348,7 @@ public class GizmootMgr implements NetworkDelegate
             byte[] companyName,                     // String (bytes)
             byte[] playerType,                      // String (bytes)
             int supportUDDB,                        // Integer (boolean)
-            byte[] UUDBURL,                         // String (bytes)
+            byte[] UDDBURL,                         // String (bytes)
             int supportDIAL,                        // Integer (boolean)
             byte[] DIALDBURL,                       // String (bytes)
             int enableDiag,                         // Integer (boolean)

@@ -14,13 +14,13 @@ interface GizmootPlayerDelegate {
     void doProcessing();
 
     // Run the supplied operation and return a result code
-    int doOperation(int operation, int position, String dataText, String optionalText, int optionalValue);
+    int doOperation(int mediaType, int opBitmask, String url, String MIMEType, int value);
 
     // Clean up and release the player
-    void cleanup(boolean sysLost);
+    void cleanup(boolean hideSurface);
 
     // Tell if the player can play files of the given type
-    boolean canPlay(int cat, String mT);
+    boolean canPlay(int mediaType, String MIMEType);
 
     // Is the video display set to playing
     boolean playingVideo();
