@@ -52,7 +52,7 @@ public class BrowseScreen extends GizmootScreen
         super.onCreate(savedInstanceState);
         GizmootMgr mgr = GizmootMgr.getMgr(this);
         mgr.browseDelegate = this;
-        mgr.logDiag(3, "BrowseScreen.onCreate()", null);
+        mgr.logDiag(GizmootMgr.E_GDT_INFO, "BrowseScreen.onCreate()", null);
         //
         // The activity's main view is assigned:
         //
@@ -73,13 +73,13 @@ public class BrowseScreen extends GizmootScreen
     {
         super.onStart();
         GizmootMgr mgr = GizmootMgr.getMgr(this);
-        mgr.logDiag(3, "BrowseScreen.onStart()", null);
+        mgr.logDiag(GizmootMgr.E_GDT_INFO, "BrowseScreen.onStart()", null);
         //
         // Set up the singleton and screen delegates:
         //
         mgr.browseDelegate = this;
         // Paired with the same call passing false in onStop.
-        mgr.activityNotification(this, 1, true);
+        mgr.activityNotification(this, GizmootMgr.BROWSE_SCREEN_ID, true);
         //
         // Enable connection, in case we are here from the tray and we paused because
         // of no connection:
@@ -94,7 +94,7 @@ public class BrowseScreen extends GizmootScreen
         {
             // Runs the search that showSearchScreen set up, then zeroes the three value fields so
             // a later start does not run it again.
-            mgr.logDiag(3, "Search value has been entered in value screen ...", null);
+            mgr.logDiag(GizmootMgr.E_GDT_INFO, "Search value has been entered in value screen ...", null);
             mgr.browseSearch(mgr.valueSelectionIndex, mgr.valueType);
             mgr.valueType = 0;
             mgr.valueSelectionType = 0;
@@ -128,9 +128,9 @@ public class BrowseScreen extends GizmootScreen
     protected void onStop()
     {
         GizmootMgr mgr = GizmootMgr.getMgr(this);
-        mgr.logDiag(3, "BrowseScreen.onStop()", null);
-        mgr.setValue(94, null, 0, 0, 0);
-        mgr.activityNotification(this, 1, false);
+        mgr.logDiag(GizmootMgr.E_GDT_INFO, "BrowseScreen.onStop()", null);
+        mgr.setValue(GizmootMgr.E_GVT_SAVE_VALUES, null, 0, 0, 0);
+        mgr.activityNotification(this, GizmootMgr.BROWSE_SCREEN_ID, false);
         super.onStop();
     }
 
@@ -138,7 +138,7 @@ public class BrowseScreen extends GizmootScreen
     protected void onDestroy()
     {
         GizmootMgr mgr = GizmootMgr.getMgr(this);
-        mgr.logDiag(3, "BrowseScreen.onDestroy()", null);
+        mgr.logDiag(GizmootMgr.E_GDT_INFO, "BrowseScreen.onDestroy()", null);
         super.onDestroy();
     }
 
@@ -173,7 +173,7 @@ public class BrowseScreen extends GizmootScreen
 
         else if (id == R.id.edit)
         {
-            mgr.logDiag(3, "Edit button hit", null);
+            mgr.logDiag(GizmootMgr.E_GDT_INFO, "Edit button hit", null);
             // The icon shows the action the next tap will take: done while editing, edit
             // otherwise.
             if (listAdapter.getEditing())
@@ -196,7 +196,7 @@ public class BrowseScreen extends GizmootScreen
             // ignored before initialisation.
             if (mgr.initialised)
             {
-                mgr.logDiag(3, "Refresh button hit", null);
+                mgr.logDiag(GizmootMgr.E_GDT_INFO, "Refresh button hit", null);
                 if (mgr.browseRequery())
                     mgr.playBeep();
                 else
@@ -210,7 +210,7 @@ public class BrowseScreen extends GizmootScreen
         {
             if (mgr.initialised)
             {
-                mgr.logDiag(3, "Control button hit", null);
+                mgr.logDiag(GizmootMgr.E_GDT_INFO, "Control button hit", null);
                 // The up arrow is cleared before leaving, and finish removes this screen, so going
                 // back from the control screen does not return here.
                 getSupportActionBar().setDisplayHomeAsUpEnabled(false);
@@ -225,7 +225,7 @@ public class BrowseScreen extends GizmootScreen
         {
             if (mgr.initialised)
             {
-                mgr.logDiag(3, "Settings button hit", null);
+                mgr.logDiag(GizmootMgr.E_GDT_INFO, "Settings button hit", null);
                 // Same pattern as control: clear the up arrow, start the settings screen, and
                 // finish this one.
                 getSupportActionBar().setDisplayHomeAsUpEnabled(false);
@@ -272,7 +272,7 @@ public class BrowseScreen extends GizmootScreen
     private void goBack()
     {
         GizmootMgr mgr = GizmootMgr.getMgr(this);
-        mgr.logDiag(3, "Back button hit", null);
+        mgr.logDiag(GizmootMgr.E_GDT_INFO, "Back button hit", null);
         // Does nothing at the top level. Edit mode is switched off before going up, so the parent
         // level does not open with delete buttons showing.
         if (mgr.getCurrentBrowseTreeLevel() > 0)
@@ -298,7 +298,7 @@ public class BrowseScreen extends GizmootScreen
     private void exitApp(String buttonName)
     {
         GizmootMgr mgr = GizmootMgr.getMgr(this);
-        mgr.logDiag(3, buttonName + " button hit", null);
+        mgr.logDiag(GizmootMgr.E_GDT_INFO, buttonName + " button hit", null);
         finish(); // finish activity
         mgr.stopAdmin(true);
         //
@@ -387,7 +387,7 @@ public class BrowseScreen extends GizmootScreen
         GizmootMgr mgr = GizmootMgr.getMgr(this);
         // The thread mismatch is only logged; the steps below still run on the calling thread.
         if (!mgr.onUIThread())
-            mgr.logDiag(2, "BrowseScreen.displayAllBrowseItems() called from non-UI thread", null);
+            mgr.logDiag(GizmootMgr.E_GDT_WARNING, "BrowseScreen.displayAllBrowseItems() called from non-UI thread", null);
         int newTreeLevel;
         int numberOfItems;
         //

@@ -144,7 +144,7 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
 	{
 		super.onCreate(savedInstanceState);
 		GizmootMgr mgr = GizmootMgr.getMgr(this);
-		mgr.logDiag(3, "ControlScreen.onCreate()", null);
+		mgr.logDiag(GizmootMgr.E_GDT_INFO, "ControlScreen.onCreate()", null);
 
 		// Do create stuff ...
 		createScreen();
@@ -164,7 +164,7 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
 	@Override
 	protected void onDestroy() 
 	{
-		GizmootMgr.getMgr(this).logDiag(3, "ControlScreen.onDestroy()", null);
+		GizmootMgr.getMgr(this).logDiag(GizmootMgr.E_GDT_INFO, "ControlScreen.onDestroy()", null);
 		super.onDestroy();
 	}
 	
@@ -179,14 +179,14 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
 	{
 		super.onStart();
 		GizmootMgr mgr = GizmootMgr.getMgr(this);
-		mgr.logDiag(3, "ControlScreen.onStart()", null);
+		mgr.logDiag(GizmootMgr.E_GDT_INFO, "ControlScreen.onStart()", null);
 
 		mgr.controlDelegate = this;
 		mgr.adDelegate = this;
 		
 		// Make the association between the local context (activity) and the Gizmoot manager
 		// class, so that alerts can be displayed, etc.
-		mgr.activityNotification(this, 2, true);
+		mgr.activityNotification(this, GizmootMgr.CONTROL_SCREEN_ID, true);
 		
 		// Find out what the current control player is called
 		mgr.pollDeviceStatus(true);
@@ -234,15 +234,15 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
 	protected void onStop() 
 	{
 		GizmootMgr mgr = GizmootMgr.getMgr(this);
-		mgr.logDiag(3, "ControlScreen.onStop()", null);
+		mgr.logDiag(GizmootMgr.E_GDT_INFO, "ControlScreen.onStop()", null);
 
 		// Tell manager to stop asking for control status updates etc
 		mgr.pollDeviceStatus(false);
-		mgr.setValue(94, null, 0, 0, 0);
+		mgr.setValue(GizmootMgr.E_GVT_SAVE_VALUES, null, 0, 0, 0);
 		
 		// Tell manager we aren't visible any more, so things like alerts can be
 		// turned off
-		mgr.activityNotification(this, 2, false);
+		mgr.activityNotification(this, GizmootMgr.CONTROL_SCREEN_ID, false);
 		
 		// Suspend any local video playback
 		suspendVideoPlayback();
@@ -277,7 +277,7 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
         if (id == R.id.select_device)
         {
         	// Allow "select device" only if there are devices to select from
-        	mgr.logDiag(3, "Select Device button hit", null);
+        	mgr.logDiag(GizmootMgr.E_GDT_INFO, "Select Device button hit", null);
         	int selType = 2;
         	// With no devices to choose from an alert is shown instead of opening the selection
         	// screen; the selection type is stored on the manager for SelectDeviceScreen to read.
@@ -291,14 +291,14 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
         }
     	else if (id == R.id.browse)
         {
-			mgr.logDiag(3, "Browse button hit", null);
+			mgr.logDiag(GizmootMgr.E_GDT_INFO, "Browse button hit", null);
 			startActivity(new Intent(this, BrowseScreen.class));
 			// Browse and Settings replace this screen rather than stacking on top of it.
 			finish();
         }
         else if (id == R.id.settings)
         {
-			mgr.logDiag(3, "Settings button hit", null);
+			mgr.logDiag(GizmootMgr.E_GDT_INFO, "Settings button hit", null);
 			startActivity(new Intent(this, SettingsScreen.class));
 			finish();
         }
@@ -311,7 +311,7 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
             // Not one of our menu items - may be the home button in the action bar
         	if (id == android.R.id.home) 
         	{
-        		mgr.logDiag(3, "Exited web page", null);
+        		mgr.logDiag(GizmootMgr.E_GDT_INFO, "Exited web page", null);
         		mgr.controlShowingAd = false;
     			getSupportActionBar().setDisplayHomeAsUpEnabled(false);
     			resumeVideoPlayback();
@@ -342,7 +342,7 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
        			break;
        			
         	case back:
-   				GizmootMgr.getMgr(this).logDiag(3, "Back button hit", null);
+   				GizmootMgr.getMgr(this).logDiag(GizmootMgr.E_GDT_INFO, "Back button hit", null);
         		finish();
 	     		break;
 	     		
@@ -362,7 +362,7 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
 	{
 		GizmootMgr mgr = GizmootMgr.getMgr(this);
 
-		mgr.logDiag(3, "" + buttonName + " button hit", null);
+		mgr.logDiag(GizmootMgr.E_GDT_INFO, "" + buttonName + " button hit", null);
 		finish();
 		mgr.stopAdmin(true);
 		mgr.releaseInAppBilling();
@@ -431,7 +431,7 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
 		// Let local player know where to put video, if there's a current local video
 		if (systemIsLocal && GizmootMgr.localMediaPlayer != null && GizmootMgr.localMediaPlayer.playingVideo())
 		{
-			mgr.logDiag(3, "Resuming video playback ...", null);
+			mgr.logDiag(GizmootMgr.E_GDT_INFO, "Resuming video playback ...", null);
 			GizmootMgr.localMediaPlayer.resumeVideoPlayback();
 			if (videoArea.getVisibility() != View.VISIBLE)
 				videoArea.setVisibility(View.VISIBLE);
@@ -450,7 +450,7 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
 		// Suspend any local video playback
 		if (systemIsLocal && GizmootMgr.localMediaPlayer != null && GizmootMgr.localMediaPlayer.playingVideo())
 		{
-			mgr.logDiag(3, "Suspending video playback ...", null);
+			mgr.logDiag(GizmootMgr.E_GDT_INFO, "Suspending video playback ...", null);
 			GizmootMgr.localMediaPlayer.cleanup(false);
 		}
 	}
@@ -475,7 +475,7 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
     	// media player the surface is available
         if (systemIsLocal && GizmootMgr.localMediaPlayer != null && GizmootMgr.localMediaPlayer.waitingForVideoSurface())
         {
-			mgr.logDiag(3, "Control screen surface has been created ...", null);
+			mgr.logDiag(GizmootMgr.E_GDT_INFO, "Control screen surface has been created ...", null);
     		showVideo(true);
         	videoSurface = holder.getSurface();
         	surfaceHolder = holder;
@@ -496,7 +496,7 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
 		// Release the local player's video, since its surface is gone
 		if (GizmootMgr.localMediaPlayer != null && GizmootMgr.localMediaPlayer.playingVideo())
 		{
-			mgr.logDiag(3, "Control screen surface has been destroyed ...", null);
+			mgr.logDiag(GizmootMgr.E_GDT_INFO, "Control screen surface has been destroyed ...", null);
 			GizmootMgr.localMediaPlayer.cleanup(false);
         	videoSurface = null;
         	surfaceHolder = null;
@@ -534,35 +534,35 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
 
 		if (v.equals(previousButton))
 		{
-			mgr.logDiag(3, "Previous button hit", null);
+			mgr.logDiag(GizmootMgr.E_GDT_INFO, "Previous button hit", null);
 			mgr.controlDoOperation(8, 0);
 		}
 		else if (v.equals(stopButton))
 		{
-			mgr.logDiag(3, "Stop button hit", null);
+			mgr.logDiag(GizmootMgr.E_GDT_INFO, "Stop button hit", null);
 			mgr.controlDoOperation(4, 0);
 		}
 		else if (v.equals(playPauseButton))
 		{
 			if (isPlaying)
 			{
-				mgr.logDiag(3, "Pause button hit", null);
+				mgr.logDiag(GizmootMgr.E_GDT_INFO, "Pause button hit", null);
 				mgr.controlDoOperation(2, 0);
 			}
 			else
 			{
-				mgr.logDiag(3, "Play button hit", null);
+				mgr.logDiag(GizmootMgr.E_GDT_INFO, "Play button hit", null);
 				mgr.controlDoOperation(1, 0);
 			}
 		}
 		else if (v.equals(nextButton))
 		{
-			mgr.logDiag(3, "Next button hit", null);
+			mgr.logDiag(GizmootMgr.E_GDT_INFO, "Next button hit", null);
 			mgr.controlDoOperation(16, 0);
 		}
 		else if (favButton != null && v.equals(favButton))
 		{
-			mgr.logDiag(3, "Add to Favorites button hit", null);
+			mgr.logDiag(GizmootMgr.E_GDT_INFO, "Add to Favorites button hit", null);
 			mgr.valueType = 78;
 			mgr.valueSelectionType = 0;
 			mgr.valueSelectionIndex = 0;
@@ -571,7 +571,7 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
 		}
 		else if (v.equals(muteButton))
 		{
-			mgr.logDiag(3, "Mute button hit", null);
+			mgr.logDiag(GizmootMgr.E_GDT_INFO, "Mute button hit", null);
 			// "Mute" operation is 128/0x80
 			mgr.controlDoOperation(128, 0);
 		}
@@ -582,14 +582,14 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
             // Nothing happens on a cover art tap when the manager has no ad URL.
             if (adURL != null)
             {
-    			mgr.logDiag(3, "Cover art tapped, playing associated Ad HTML '%s' ...", adURL);
+    			mgr.logDiag(GizmootMgr.E_GDT_INFO, "Cover art tapped, playing associated Ad HTML '%s' ...", adURL);
             	showWebPage(adURL, true);
             }
 		}
 		else if (mgr.adsEnabled() && v.equals(adBannerImageArea) && mgr.adUrl != null)
         {
 			// Show full-screen Ad HTML page, if one exists
-			mgr.logDiag(3, "Ad banner tapped, playing full Ad HTML '%s' ...", mgr.adUrl);
+			mgr.logDiag(GizmootMgr.E_GDT_INFO, "Ad banner tapped, playing full Ad HTML '%s' ...", mgr.adUrl);
 			showWebPage(mgr.adUrl, true);
         }
 	}
@@ -669,7 +669,7 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, final String failingUrl)
             {
-				GizmootMgr.getMgr(null).logDiag(1, "Problem loading web page '%s'", failingUrl == null ? "" : failingUrl);
+				GizmootMgr.getMgr(null).logDiag(GizmootMgr.E_GDT_ERROR, "Problem loading web page '%s'", failingUrl == null ? "" : failingUrl);
 				GizmootMgr.getMgr(null).playError();
             }
         });
@@ -1060,7 +1060,7 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
 					        	Uri uri = GizmootMgr.localMediaSystem.getPhotoURI(id, itemType);
 								if (uri != null)
 								{
-				        			mgr.logDiag(3, "Setting artwork image to '%s'", uri.toString());
+				        			mgr.logDiag(GizmootMgr.E_GDT_INFO, "Setting artwork image to '%s'", uri.toString());
 									try
 									{
 										imageArea.setImageURI(uri);
@@ -1068,7 +1068,7 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
 									}
 									catch (Exception e)
 									{
-					        			mgr.logDiag(1, "Problem setting artwork image to '%s'", uri.toString());
+					        			mgr.logDiag(GizmootMgr.E_GDT_ERROR, "Problem setting artwork image to '%s'", uri.toString());
 									}
 								}
 				        	}
@@ -1196,9 +1196,9 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
 		if (url != null && (htmlURL == null || htmlURL.compareTo(url) != 0))
 		{
 			if (isAd)
-				mgr.logDiag(3, "Playing Ad web page '%s' ...", url);
+				mgr.logDiag(GizmootMgr.E_GDT_INFO, "Playing Ad web page '%s' ...", url);
 			else
-				mgr.logDiag(3, "Playing web page '%s' ...", url);
+				mgr.logDiag(GizmootMgr.E_GDT_INFO, "Playing web page '%s' ...", url);
 			htmlURL = url;
 			try
 			{
@@ -1207,9 +1207,9 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
 			catch (Exception e)
 			{
 				if (isAd)
-					mgr.logDiag(1, "Problem playing Ad web page '%s'", url);
+					mgr.logDiag(GizmootMgr.E_GDT_ERROR, "Problem playing Ad web page '%s'", url);
 				else
-					mgr.logDiag(1, "Problem playing web page '%s'", url);
+					mgr.logDiag(GizmootMgr.E_GDT_ERROR, "Problem playing web page '%s'", url);
 	    		e.printStackTrace();
 			}
 		}
@@ -1338,7 +1338,7 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
 	    	videoArea.setLayoutParams(lp);
 	    }
 	    else
-			GizmootMgr.getMgr(this).logDiag(2, "Unknown media player video width/height, cannot set video aspect ratio ...", null);
+			GizmootMgr.getMgr(this).logDiag(GizmootMgr.E_GDT_WARNING, "Unknown media player video width/height, cannot set video aspect ratio ...", null);
 	}
 	
 

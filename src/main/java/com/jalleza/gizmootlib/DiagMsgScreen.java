@@ -53,7 +53,7 @@ public class DiagMsgScreen extends GizmootScreen implements GizmootDiagDelegate
         GizmootMgr mgr = GizmootMgr.getMgr(this);
         try
         {
-            mgr.logDiag(3, "Sending diagnostics email ...", null);
+            mgr.logDiag(GizmootMgr.E_GDT_INFO, "Sending diagnostics email ...", null);
             final Intent emailIntent = new Intent(Intent.ACTION_SEND);
             emailIntent.putExtra(Intent.EXTRA_EMAIL,   new String[]{mgr.diagEmail()});
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.diagnostics_email_subject));
@@ -91,11 +91,11 @@ public class DiagMsgScreen extends GizmootScreen implements GizmootDiagDelegate
         }
         catch(IOException io)
         {
-            mgr.logDiag(1, "Problem creating diagnostic email attachment file.", null);
+            mgr.logDiag(GizmootMgr.E_GDT_ERROR, "Problem creating diagnostic email attachment file.", null);
         }
         catch (ActivityNotFoundException ex)
         {
-            mgr.logDiag(1, "No email App installed on device.", null);
+            mgr.logDiag(GizmootMgr.E_GDT_ERROR, "No email App installed on device.", null);
         }
     }
 
@@ -158,7 +158,7 @@ public class DiagMsgScreen extends GizmootScreen implements GizmootDiagDelegate
                 break;
             case KeyEvent.KEYCODE_BACK:
                 GizmootMgr mgr = GizmootMgr.getMgr(this);
-                mgr.logDiag(3, "Back button hit", null);
+                mgr.logDiag(GizmootMgr.E_GDT_INFO, "Back button hit", null);
                 finish();
                 break;
             default:
@@ -171,7 +171,7 @@ public class DiagMsgScreen extends GizmootScreen implements GizmootDiagDelegate
     private void exitApp(String buttonName)
     {
         GizmootMgr mgr = GizmootMgr.getMgr(this);
-        mgr.logDiag(3, buttonName + " button hit", null);
+        mgr.logDiag(GizmootMgr.E_GDT_INFO, buttonName + " button hit", null);
         finish(); // finish activity
         mgr.stopAdmin(true);
         mgr.releaseInAppBilling();
@@ -185,14 +185,14 @@ public class DiagMsgScreen extends GizmootScreen implements GizmootDiagDelegate
         // Registering on every start makes this instance the target of showDiagText. The activity
         // notification is paired with the false call in onStop.
         mgr.diagDelegate = this;
-        mgr.activityNotification(this, 7, true);
+        mgr.activityNotification(this, GizmootMgr.DIAG_MSG_SCREEN_ID, true);
     }
 
     @Override
     protected void onStop()
     {
         GizmootMgr mgr = GizmootMgr.getMgr(this);
-        mgr.activityNotification(this, 7, false);
+        mgr.activityNotification(this, GizmootMgr.DIAG_MSG_SCREEN_ID, false);
         super.onStop();
     }
 

@@ -30,7 +30,7 @@ public class DiagSettingsScreen extends GizmootScreen {
 
             case KeyEvent.KEYCODE_BACK:
                 GizmootMgr mgr = GizmootMgr.getMgr(this);
-                mgr.logDiag(3, "Back button hit", null);
+                mgr.logDiag(GizmootMgr.E_GDT_INFO, "Back button hit", null);
                 finish();
                 break;
 
@@ -42,7 +42,7 @@ public class DiagSettingsScreen extends GizmootScreen {
 
     private void exitApp(String buttonName) {
         GizmootMgr mgr = GizmootMgr.getMgr(this);
-        mgr.logDiag(3, buttonName + " button hit", null);
+        mgr.logDiag(GizmootMgr.E_GDT_INFO, buttonName + " button hit", null);
         finish();
         // The activity is finished before admin is stopped and in-app billing is released, so the
         // shutdown runs while the screen is closing.
@@ -55,7 +55,7 @@ public class DiagSettingsScreen extends GizmootScreen {
         super.onStart();
         // This screen reports itself to the manager as 6 on start and on stop, and the two calls
         // must stay paired.
-        GizmootMgr.getMgr(this).activityNotification(this, 6, true);
+        GizmootMgr.getMgr(this).activityNotification(this, GizmootMgr.DIAG_SETTINGS_SCREEN_ID, true);
     }
 
     @Override
@@ -63,9 +63,9 @@ public class DiagSettingsScreen extends GizmootScreen {
         GizmootMgr mgr = GizmootMgr.getMgr(this);
         // Sent with zero arguments before the stop notification, while the manager still treats
         // this screen as active.
-        mgr.setValue(94, null,
+        mgr.setValue(GizmootMgr.E_GVT_SAVE_VALUES, null,
                 0, 0, 0);
-        mgr.activityNotification(this, 6, false);
+        mgr.activityNotification(this, GizmootMgr.DIAG_SETTINGS_SCREEN_ID, false);
         super.onStop();
     }
 

@@ -28,7 +28,7 @@ public class GenreSettingsScreen extends GizmootScreen {
 
             case KeyEvent.KEYCODE_BACK:
                 GizmootMgr mgr = GizmootMgr.getMgr(this);
-                mgr.logDiag(3, "Back button hit", null);
+                mgr.logDiag(GizmootMgr.E_GDT_INFO, "Back button hit", null);
                 finish();
                 break;
 
@@ -40,7 +40,7 @@ public class GenreSettingsScreen extends GizmootScreen {
 
     private void exitApp(String buttonName) {
         GizmootMgr mgr = GizmootMgr.getMgr(this);
-        mgr.logDiag(3, buttonName + " button hit", null);
+        mgr.logDiag(GizmootMgr.E_GDT_INFO, buttonName + " button hit", null);
         finish();
         // The screen finishes first, then admin is stopped and in-app billing is released.
         mgr.stopAdmin(true);
@@ -51,7 +51,7 @@ public class GenreSettingsScreen extends GizmootScreen {
     protected void onStart() {
         super.onStart();
         // This screen is reported to the manager as 5; onStop sends the matching false.
-        GizmootMgr.getMgr(this).activityNotification(this, 5, true);
+        GizmootMgr.getMgr(this).activityNotification(this, GizmootMgr.GENRE_SETTINGS_SCREEN_ID, true);
         // The title is set again on every start, not only on creation.
         setTitle(getResources().getString(R.string.genre_settings));
     }
@@ -60,9 +60,9 @@ public class GenreSettingsScreen extends GizmootScreen {
     protected void onStop() {
         GizmootMgr mgr = GizmootMgr.getMgr(this);
         // Sent with zero arguments before the inactive notification for this screen.
-        mgr.setValue(94, null,
+        mgr.setValue(GizmootMgr.E_GVT_SAVE_VALUES, null,
                 0, 0, 0);
-        mgr.activityNotification(this, 5, false);
+        mgr.activityNotification(this, GizmootMgr.GENRE_SETTINGS_SCREEN_ID, false);
         super.onStop();
     }
 

@@ -2131,13 +2131,13 @@ public class GizmootMgr implements NetworkDelegate
     // Play an error sound
     protected void playError()
     {
-        playSound(21); // Error tone
+        playSound(ToneGenerator.TONE_SUP_ERROR);
     } // EO playError
 
     // Play a beep
     protected void playBeep()
     {
-        playSound(44); // Beep tone
+        playSound(ToneGenerator.TONE_CDMA_PIP); // Beep tone
     }
 
     // Get Current Browse Tree Level

@@ -33,7 +33,7 @@ public class ImageCache {
     }
 
     private void imageDownloadFailed(String url) {
-        GizmootMgr.getMgr(null).logDiag(1, "Problem fetching image '%s'", (url != null) ? url : "");
+        GizmootMgr.getMgr(null).logDiag(GizmootMgr.E_GDT_ERROR, "Problem fetching image '%s'", (url != null) ? url : "");
         // Only one failed URL is kept, so a retry of it is skipped until a different URL fails.
         lastFailedUrl = url;
     }
@@ -93,7 +93,7 @@ public class ImageCache {
             int i = n - 1;
             String s = urlArray.get(i);
             if (s != null) {
-                GizmootMgr.getMgr(null).logDiag(1, "Removing oldest image '%s' from cache", s);
+                GizmootMgr.getMgr(null).logDiag(GizmootMgr.E_GDT_ERROR, "Removing oldest image '%s' from cache", s);
                 imageArray.remove(i);
                 urlArray.remove(i);
             }
@@ -135,16 +135,16 @@ public class ImageCache {
                         urlArray.add(0, url);
                         ok = true;
                     } else {
-                        mgr.logDiag(1, "Cannot convert image bytes from '%s' into a bitmap", url);
+                        mgr.logDiag(GizmootMgr.E_GDT_ERROR, "Cannot convert image bytes from '%s' into a bitmap", url);
                     }
                 } catch (OutOfMemoryError e) {
-                    mgr.logDiag(1, "Not enough memory to store downloaded image bitmap '%s'", url);
+                    mgr.logDiag(GizmootMgr.E_GDT_ERROR, "Not enough memory to store downloaded image bitmap '%s'", url);
                     removeOldestImage();
                     // After running out of memory the limit drops by one, never below 1, and the
                     // manager stores it for later sessions.
                     if (maxNrOfImages > 1) {
                         // reduce the size of the cache for future downloads
-                        mgr.logDiag(3, "Reducing image cache size ...", null);
+                        mgr.logDiag(GizmootMgr.E_GDT_INFO, "Reducing image cache size ...", null);
                         maxNrOfImages--;
                         mgr.setImageCacheSize(maxNrOfImages);
                         // The decoded image is not cached here, yet the download is not recorded

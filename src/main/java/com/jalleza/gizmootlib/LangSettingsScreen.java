@@ -28,7 +28,7 @@ public class LangSettingsScreen extends AppCompatActivity {
                 break;
             case KeyEvent.KEYCODE_BACK:
                 GizmootMgr gm = GizmootMgr.getMgr(this);
-                gm.logDiag(3, "Back button hit", null);
+                gm.logDiag(GizmootMgr.E_GDT_INFO, "Back button hit", null);
                 // Back closes only this screen and leaves admin and billing running.
                 finish();
                 break;
@@ -41,7 +41,7 @@ public class LangSettingsScreen extends AppCompatActivity {
     // Method to handle exit of app following a Home button press.
     private void exitApp(String buttonName) {
         GizmootMgr gm = GizmootMgr.getMgr(this);
-        gm.logDiag(3, buttonName + " button hit", null);
+        gm.logDiag(GizmootMgr.E_GDT_INFO, buttonName + " button hit", null);
         finish();
         // This runs after finish(), because finish() only schedules the close and does not end
         // this method.
@@ -58,7 +58,7 @@ public class LangSettingsScreen extends AppCompatActivity {
         GizmootMgr gm = GizmootMgr.getMgr(this);
         // 4 is the code this screen uses in start and stop notifications; onStop() must pass the
         // same value.
-        gm.activityNotification(this, 4, true);
+        gm.activityNotification(this, GizmootMgr.LANG_SETTINGS_SCREEN_ID, true);
     }
 
     // Override of onStop() to reset item 94 and notify GizmootMgr that this screen
@@ -67,9 +67,9 @@ public class LangSettingsScreen extends AppCompatActivity {
     protected void onStop() {
         GizmootMgr gm = GizmootMgr.getMgr(this);
         // This runs before the stop notification, so the manager sees item 94 already reset.
-        gm.setValue(94, null, 0, 0, 0);
+        gm.setValue(GizmootMgr.E_GVT_SAVE_VALUES, null, 0, 0, 0);
 
-        gm.activityNotification(this, 4, false);
+        gm.activityNotification(this, GizmootMgr.LANG_SETTINGS_SCREEN_ID, false);
         super.onStop();
     }
 

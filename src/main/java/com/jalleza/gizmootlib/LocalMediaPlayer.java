@@ -78,7 +78,7 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
     public void onPrepared(MediaPlayer mp) {
         GizmootMgr gizmootMgr = GizmootMgr.getMgr(null);
 
-        gizmootMgr.logDiag(3, "Starting to play media on local media player ...", null);
+        gizmootMgr.logDiag(GizmootMgr.E_GDT_INFO, "Starting to play media on local media player ...", null);
 
         // The playing status is reported before start(), from the prepared callback, so it follows
         // the asynchronous prepare.
@@ -109,7 +109,7 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
     public void onCompletion(MediaPlayer mp) {
         GizmootMgr gizmootMgr = GizmootMgr.getMgr(null);
 
-        gizmootMgr.logDiag(3, "Reached end of media on local media player", null);
+        gizmootMgr.logDiag(GizmootMgr.E_GDT_INFO, "Reached end of media on local media player", null);
         // A completed player restarts with start(), as a paused one does
         this.state = eState.E_PS_PAUSED;
         gizmootMgr.setValue(67, null, 2, 0, 3);
@@ -145,7 +145,7 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
             errorText = "unknown error";
         }
 
-        gizmootMgr.logDiag(1, "Problem playing media on local media player '%s'", errorText);
+        gizmootMgr.logDiag(GizmootMgr.E_GDT_ERROR, "Problem playing media on local media player '%s'", errorText);
 
         gizmootMgr.playError();
 
@@ -202,7 +202,7 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
                 }
                 catch (Exception e) {
                     GizmootMgr gizmootMgr = GizmootMgr.getMgr(null);
-                    gizmootMgr.logDiag(1, "Problem setting video surface for local media player", null);
+                    gizmootMgr.logDiag(GizmootMgr.E_GDT_ERROR, "Problem setting video surface for local media player", null);
                 }
             }
         }
@@ -218,7 +218,7 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
             if (mediaPlayer != null) {
                 try {
                     if (mediaURI != null) {
-                        gizmootMgr.logDiag(3, "Playing currently selected local media on local media player ...", null);
+                        gizmootMgr.logDiag(GizmootMgr.E_GDT_INFO, "Playing currently selected local media on local media player ...", null);
                         // Pass localFile=false to resume an existing player that already has its
                         // data source.
                         if (localFile) {
@@ -235,7 +235,7 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
                         this.state = eState.E_PS_PLAYING;
                         rc = 0;
                     } else if (mediaURL != null) {
-                        gizmootMgr.logDiag(3, "Playing currently selected media on local media player '%s' ...", mediaURL);
+                        gizmootMgr.logDiag(GizmootMgr.E_GDT_INFO, "Playing currently selected media on local media player '%s' ...", mediaURL);
                         if (localFile) {
                             mediaPlayer.setDataSource(mediaURL);
                         }
@@ -248,10 +248,10 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
                         this.state = eState.E_PS_PLAYING;
                         rc = 0;
                     } else {
-                        gizmootMgr.logDiag(1, "Media URI/URL undefined for local media player", null);
+                        gizmootMgr.logDiag(GizmootMgr.E_GDT_ERROR, "Media URI/URL undefined for local media player", null);
                     }
                 } catch (Exception e) {
-                    gizmootMgr.logDiag(1, "Problem playing media on local media player", null);
+                    gizmootMgr.logDiag(GizmootMgr.E_GDT_ERROR, "Problem playing media on local media player", null);
                     gizmootMgr.playError();
                 }
             }
@@ -271,7 +271,7 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
         mediaPlayer = new MediaPlayer();
         if (mediaPlayer != null) {
 
-            gizmootMgr.logDiag(3, "Creating local media player ...", null);
+            gizmootMgr.logDiag(GizmootMgr.E_GDT_INFO, "Creating local media player ...", null);
 
             // Setup listeners
             mediaPlayer.setOnPreparedListener(this);
@@ -295,24 +295,24 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
                         if (s != null) {
                             try {
                                 mediaPlayer.setSurface(s);
-                                gizmootMgr.logDiag(3, "Video surface is ready for video playback", null);
+                                gizmootMgr.logDiag(GizmootMgr.E_GDT_INFO, "Video surface is ready for video playback", null);
                                 r = true;
                             } catch (Exception e) {
-                                gizmootMgr.logDiag(3, "Existing video surface cannot be reused ...", null);
+                                gizmootMgr.logDiag(GizmootMgr.E_GDT_INFO, "Existing video surface cannot be reused ...", null);
                                 s = null;
                             }
                         }
                         if (s == null)  {
-                            gizmootMgr.logDiag(3, "Waiting for video surface to be ready for video playback ...", null);
+                            gizmootMgr.logDiag(GizmootMgr.E_GDT_INFO, "Waiting for video surface to be ready for video playback ...", null);
                             state = eState.E_PS_PLAY_WAITING_FOR_SURFACE;
                         }
                     } else {
-                        gizmootMgr.logDiag(3, "Showing video surface will be done later on UI thread ...", null);
+                        gizmootMgr.logDiag(GizmootMgr.E_GDT_INFO, "Showing video surface will be done later on UI thread ...", null);
                         this.showPending = true;
                         state = eState.E_PS_PLAY_WAITING_FOR_SURFACE;
                     }
                 } else {
-                    gizmootMgr.logDiag(3, "Waiting for Control screen to start for video playback ...", null);
+                    gizmootMgr.logDiag(GizmootMgr.E_GDT_INFO, "Waiting for Control screen to start for video playback ...", null);
                     state = eState.E_PS_PLAY_WAITING_FOR_SURFACE;
                 }
             } else {
@@ -329,7 +329,7 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
     private synchronized void destroyMediaPlayer(boolean hideSurface) {
         GizmootMgr gizmootMgr = GizmootMgr.getMgr(null);
         if (mediaPlayer != null) {
-            gizmootMgr.logDiag(3, "Destroying local media player ...", null);
+            gizmootMgr.logDiag(GizmootMgr.E_GDT_INFO, "Destroying local media player ...", null);
 
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
@@ -344,10 +344,10 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
 
             if (hideSurface && mediaIsVideo && (gizmootMgr.controlDelegate != null)) {
                 if (gizmootMgr.onUIThread()) {
-                    gizmootMgr.logDiag(3, "Hiding video surface ...", null);
+                    gizmootMgr.logDiag(GizmootMgr.E_GDT_INFO, "Hiding video surface ...", null);
                     gizmootMgr.controlDelegate.showVideo(false);
                 } else {
-                    gizmootMgr.logDiag(3, "Hiding video surface will be done later on UI thread ...", null);
+                    gizmootMgr.logDiag(GizmootMgr.E_GDT_INFO, "Hiding video surface will be done later on UI thread ...", null);
                     this.hidePending = true;
                 }
             }
@@ -361,7 +361,7 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
         // The playlist URL is resolved on the background download thread. Playback is started from
         // here, on the cyclic caller.
         if (this.state == eState.E_PS_PLAYLIST_URL) {
-            gizmootMgr.logDiag(3, "Playing playlist URL '%s' on local media player ...", this.mediaURL);
+            gizmootMgr.logDiag(GizmootMgr.E_GDT_INFO, "Playing playlist URL '%s' on local media player ...", this.mediaURL);
             if (createMediaPlayer(false)) {
                 this.playMedia(true);
             }
@@ -371,13 +371,13 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
             if ((mediaPlayer != null) || this.hidePending) {
                 if (this.hidePending) {
                     if (gizmootMgr.controlDelegate != null) {
-                        gizmootMgr.logDiag(3, "Hiding video surface on UI thread ...", null);
+                        gizmootMgr.logDiag(GizmootMgr.E_GDT_INFO, "Hiding video surface on UI thread ...", null);
                         gizmootMgr.controlDelegate.showVideo(false);
                     }
                     this.hidePending = false;
                 } else if (this.showPending) {
                     if (gizmootMgr.controlDelegate != null) {
-                        gizmootMgr.logDiag(3, "Showing video surface on UI thread ...", null);
+                        gizmootMgr.logDiag(GizmootMgr.E_GDT_INFO, "Showing video surface on UI thread ...", null);
                         gizmootMgr.controlDelegate.showVideo(true);
                         this.setVideoSurface(gizmootMgr.controlDelegate.getVideoSurface(), gizmootMgr.controlDelegate.getVideoSurfaceHolder());
                     }
@@ -480,14 +480,14 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
                 }
 
                 if (parsedURL != null) {
-                    gizmootMgr.logDiag(3, "Parsed URL '%s' from playlist file, will be played later ...", parsedURL);
+                    gizmootMgr.logDiag(GizmootMgr.E_GDT_INFO, "Parsed URL '%s' from playlist file, will be played later ...", parsedURL);
                 } else {
-                    gizmootMgr.logDiag(1, "Problem parsing URL from playlist", null);
+                    gizmootMgr.logDiag(GizmootMgr.E_GDT_ERROR, "Problem parsing URL from playlist", null);
                     gizmootMgr.playError();
                 }
             }
             catch (IOException e) {
-                gizmootMgr.logDiag(1, "Problem downloading '%s'", url);
+                gizmootMgr.logDiag(GizmootMgr.E_GDT_ERROR, "Problem downloading '%s'", url);
                 boolean wanted;
                 synchronized (this) {
                     wanted = (this.state == eState.E_PS_PLAY_WAITING_FOR_URL) && url.equals(this.mediaURL);
@@ -542,7 +542,7 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
                 break;
             default:
                 if (url != null) {
-                    gizmootMgr.logDiag(1, "Unsupported action for local media player for '%s'", url);
+                    gizmootMgr.logDiag(GizmootMgr.E_GDT_ERROR, "Unsupported action for local media player for '%s'", url);
                     rc = 1;
                 } else {
                     audio = true;
@@ -557,7 +557,7 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
 
                 //Resume playing selected media
                 if (mediaPlayer != null) {
-                    gizmootMgr.logDiag(3, "Resuming playback on local media player ...", null);
+                    gizmootMgr.logDiag(GizmootMgr.E_GDT_INFO, "Resuming playback on local media player ...", null);
                     rc = this.playMedia(false);
                 }
 
@@ -566,7 +566,7 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
                 if ((opBitmask & 2) != 0) {
                     //Pause
                     if (mediaPlayer != null) {
-                        gizmootMgr.logDiag(3, "Pausing playback on local media player ...", null);
+                        gizmootMgr.logDiag(GizmootMgr.E_GDT_INFO, "Pausing playback on local media player ...", null);
                         mediaPlayer.pause();
                         this.state = eState.E_PS_PAUSED;
 
@@ -589,7 +589,7 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
                             this.state = eState.E_PS_IDLE;
                         } else {
                             if (mediaPlayer.isPlaying()) {
-                                gizmootMgr.logDiag(3, "Stopping playback on local media player ...", null);
+                                gizmootMgr.logDiag(GizmootMgr.E_GDT_INFO, "Stopping playback on local media player ...", null);
                                 this.playbackPosSec = 0;
                                 mediaPlayer.seekTo(this.playbackPosSec);
                                 mediaPlayer.pause();
@@ -608,15 +608,15 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
                         mediaPlayer.seekTo(this.playbackPosSec * 1000);
                     }
                 } else if ((opBitmask & 0x40) != 0) {  //Set volume
-                    gizmootMgr.logDiag(3, "Setting audio volume on local media player ...", null);
+                    gizmootMgr.logDiag(GizmootMgr.E_GDT_INFO, "Setting audio volume on local media player ...", null);
                     this.volume = iValue;
                     setVolume();
                 } else if ((opBitmask & 0x80) != 0) {  //Mute
-                    gizmootMgr.logDiag(3, "Muting audio volume on local media player ...", null);
+                    gizmootMgr.logDiag(GizmootMgr.E_GDT_INFO, "Muting audio volume on local media player ...", null);
                     this.mute = !this.mute;
                     setVolume();
                 } else {
-                    gizmootMgr.logDiag(1, "Unsupported action for local media player", null);
+                    gizmootMgr.logDiag(GizmootMgr.E_GDT_ERROR, "Unsupported action for local media player", null);
                     rc = 1;
                 }
             } else if (url != null) {
@@ -624,7 +624,7 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
 
                 //Local media?
                 if (gizmootMgr.mediaURLIsLocal(url)) {
-                    gizmootMgr.logDiag(3, "Playing local media '%s' on local media player ...", url);
+                    gizmootMgr.logDiag(GizmootMgr.E_GDT_INFO, "Playing local media '%s' on local media player ...", url);
                     // Only audio is resolved from the local media store. Local video is refused.
                     if (audio && (GizmootMgr.localMediaSystem != null)) {
                         String id = gizmootMgr.getMediaID(url);
@@ -641,15 +641,15 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
                                     this.playMedia(true);
                                 }
                             } else {
-                                gizmootMgr.logDiag(1, "Problem getting media URI for ID '%s'", id);
+                                gizmootMgr.logDiag(GizmootMgr.E_GDT_ERROR, "Problem getting media URI for ID '%s'", id);
                                 rc = 1;
                             }
                         } else {
-                            gizmootMgr.logDiag(1, "Problem parsing media ID from '%s'", url);
+                            gizmootMgr.logDiag(GizmootMgr.E_GDT_ERROR, "Problem parsing media ID from '%s'", url);
                             rc = 1;
                         }
                     } else {
-                        gizmootMgr.logDiag(1, "Not possible to play local media on local media player", null);
+                        gizmootMgr.logDiag(GizmootMgr.E_GDT_ERROR, "Not possible to play local media on local media player", null);
                         rc = 1;
                     }
                 } else if (!this.suspended) {
@@ -661,7 +661,7 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
 
 
                     if (playlist) {
-                        gizmootMgr.logDiag(3, "Fetching playlist '%s' for later playback on local media player ...", url);
+                        gizmootMgr.logDiag(GizmootMgr.E_GDT_INFO, "Fetching playlist '%s' for later playback on local media player ...", url);
                         this.state = eState.E_PS_PLAY_WAITING_FOR_URL;
 
                         // The download runs off the calling thread. It reads mediaURL and
@@ -673,7 +673,7 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
                         });
                         t.start();
                     } else {
-                        gizmootMgr.logDiag(3, "Playing '%s' on local media player ...", url);
+                        gizmootMgr.logDiag(GizmootMgr.E_GDT_INFO, "Playing '%s' on local media player ...", url);
                         if (createMediaPlayer(video)) {
                             this.playMedia(true);
                         }
@@ -681,11 +681,11 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
 
                 } else {
                     //Suspended
-                    gizmootMgr.logDiag(1, "Cannot play media '%s' without an IP connection", url);
+                    gizmootMgr.logDiag(GizmootMgr.E_GDT_ERROR, "Cannot play media '%s' without an IP connection", url);
                     rc = 1;
                 }
             } else {
-                gizmootMgr.logDiag(1, "No URL supplied for local media player play operation", null);
+                gizmootMgr.logDiag(GizmootMgr.E_GDT_ERROR, "No URL supplied for local media player play operation", null);
                 rc = 1;
             }
         }

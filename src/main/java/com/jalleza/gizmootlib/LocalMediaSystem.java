@@ -34,7 +34,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 	 */
 	private void queryCompleted (final boolean success) {
 		GizmootMgr mgr = GizmootMgr.getMgr(null);
-		mgr.logDiag (success ? 3 : 1, "Local media query %s", success ? "succeeded" : "failed");
+		mgr.logDiag (success ? GizmootMgr.E_GDT_INFO : GizmootMgr.E_GDT_ERROR, "Local media query %s", success ? "succeeded" : "failed");
 		if (mgr.activity != null) {
 			querySuccess = success;
 			final int index = queryIndex, total = queryTotNrOfItems;
@@ -115,7 +115,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 					try {
 						cur = cr.query (uri, pa, sel, sa, so);
 					} catch (Exception e) {
-						mgr.logDiag (1, "Photo query failed on device %s storage", internal ? "internal" : "external");
+						mgr.logDiag (GizmootMgr.E_GDT_ERROR, "Photo query failed on device %s storage", internal ? "internal" : "external");
 					}
 					if (cur != null && cur.moveToFirst()) {
 						long pbid = -1;
@@ -207,7 +207,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 							}
 						} while (rc == 0 && cur.moveToNext());
 					} else {
-						mgr.logDiag (3, "Empty result for photo query on device %s storage", internal ? "internal" : "external");
+						mgr.logDiag (GizmootMgr.E_GDT_INFO, "Empty result for photo query on device %s storage", internal ? "internal" : "external");
 						rc = 0;
 					}
 					if (cur != null) cur.close();
@@ -405,7 +405,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 							so = Audio.Media.TITLE + " ASC";
 							it = 12;
 						} catch (Exception e) {
-							mgr.logDiag (1, "Music query for songs in a playlist failed", value);
+							mgr.logDiag (GizmootMgr.E_GDT_ERROR, "Music query for songs in a playlist failed", value);
 						}
 					}
 					break;
@@ -486,7 +486,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 					try {
 						cur = cr.query (uri, pa, sel, sa, so);
 					} catch (Exception e) {
-						mgr.logDiag (1, "Music query failed on device %s storage", internal ? "internal" : "external");
+						mgr.logDiag (GizmootMgr.E_GDT_ERROR, "Music query failed on device %s storage", internal ? "internal" : "external");
 					}
 					if (cur != null && cur.moveToFirst()) {
 						String prefix = (internal ? "I" : "E");
@@ -577,7 +577,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 							}
 						} while (rc == 0 && cur.moveToNext());
 					} else {
-						mgr.logDiag (3, "Empty result for music query on device %s storage", internal ? "internal" : "external");
+						mgr.logDiag (GizmootMgr.E_GDT_INFO, "Empty result for music query on device %s storage", internal ? "internal" : "external");
 						rc = 0;
 					}
 					if (cur != null) cur.close();
@@ -606,7 +606,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 				try {
 					r = Images.Thumbnails.getThumbnail (cr, Long.parseLong (id.substring (1)), Images.Thumbnails.MICRO_KIND, null);
 				} catch (Exception e) {
-					GizmootMgr.getMgr(null).logDiag (1, "Problem getting photo thumbnail for media ID", id);
+					GizmootMgr.getMgr(null).logDiag (GizmootMgr.E_GDT_ERROR, "Problem getting photo thumbnail for media ID", id);
 				}
 			}
 		}
@@ -627,7 +627,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 				r = ContentUris.withAppendedId (uri, Long.parseLong (id.substring (1)));
 			}
 		} catch (Exception e) {
-			GizmootMgr.getMgr(null).logDiag (1, "Problem getting music URI for media ID", id);
+			GizmootMgr.getMgr(null).logDiag (GizmootMgr.E_GDT_ERROR, "Problem getting music URI for media ID", id);
 		}
 		return r;
 	}
@@ -646,7 +646,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 					else uri = Images.Media.EXTERNAL_CONTENT_URI;
 					r = ContentUris.withAppendedId (uri, Long.parseLong (id.substring (1)));
 				} catch (Exception e) {
-					GizmootMgr.getMgr(null).logDiag (1, "Problem getting photo URI for media ID", id);
+					GizmootMgr.getMgr(null).logDiag (GizmootMgr.E_GDT_ERROR, "Problem getting photo URI for media ID", id);
 				}
 			} else {
 				if (id.charAt (0) == 'I') uri = Audio.Albums.INTERNAL_CONTENT_URI;
@@ -725,16 +725,16 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 									// result becomes the method's return code.
 									rc = mgr.doOperationOnValue (87, 1, mgr.stringToUTF8 (id), 
 										null, 0, 0, 1, fnb, 0, mediaType);
-									if (rc == 0) mgr.logDiag (3, "Finished reading music file '%s' on device", s);
+									if (rc == 0) mgr.logDiag (GizmootMgr.E_GDT_INFO, "Finished reading music file '%s' on device", s);
 								} catch (IOException e) {
-									mgr.logDiag (1, "Problem reading music file '%s' on device", s);
+									mgr.logDiag (GizmootMgr.E_GDT_ERROR, "Problem reading music file '%s' on device", s);
 									rc = 1;
 								} finally {
 									try {is.close();} catch (Exception e) {rc = 1;}
 								}
-							} else mgr.logDiag (1, "Music file '%s' doesn't exist on device", s);
+							} else mgr.logDiag (GizmootMgr.E_GDT_ERROR, "Music file '%s' doesn't exist on device", s);
 						}
-					} else mgr.logDiag (1, "Music '%s' not found on device", id);
+					} else mgr.logDiag (GizmootMgr.E_GDT_ERROR, "Music '%s' not found on device", id);
 					if (cur != null) cur.close();
 				} else if (mediaType == 1) {
 					Uri uri;
@@ -756,16 +756,16 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 								    	1, mgr.stringToUTF8 (id), b, 0, n, 0, fnb, 0, mediaType);
 									rc = mgr.doOperationOnValue (87, 1, mgr.stringToUTF8 (id), 
 										null, 0, 0, 1, fnb, 0, mediaType);
-									if (rc == 0) mgr.logDiag (3, "Finished reading photo file '%s' on device", s);
+									if (rc == 0) mgr.logDiag (GizmootMgr.E_GDT_INFO, "Finished reading photo file '%s' on device", s);
 								} catch (IOException e) {
-									mgr.logDiag (1, "Problem reading photo file '%s' on device", s);
+									mgr.logDiag (GizmootMgr.E_GDT_ERROR, "Problem reading photo file '%s' on device", s);
 									rc = 1;
 								} finally {
 									try {is.close();} catch (Exception e) {rc = 1;}
 								}
-							} else mgr.logDiag (1, "Photo file '%s' doesn't exist on device", s);
+							} else mgr.logDiag (GizmootMgr.E_GDT_ERROR, "Photo file '%s' doesn't exist on device", s);
 						}
-					} else mgr.logDiag (1, "Photo '%s' not found on device", id);
+					} else mgr.logDiag (GizmootMgr.E_GDT_ERROR, "Photo '%s' not found on device", id);
 					if (cur != null) cur.close();
 				} else if (mediaType == 2) {
 					Uri uri;
@@ -785,10 +785,10 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 								byte[] ba = os.toByteArray();
 								rc = mgr.doOperationOnValue (87, 1, mgr.stringToUTF8 (id), 
 									ba, 0, ba.length, 1, ba.length, 0, mediaType);
-								if (rc == 0) mgr.logDiag (3, "Finished reading music cover art file '%s' on device", s);
+								if (rc == 0) mgr.logDiag (GizmootMgr.E_GDT_INFO, "Finished reading music cover art file '%s' on device", s);
 							}
 						}
-					} else mgr.logDiag (1, "Music album '%s' not found on device", id);
+					} else mgr.logDiag (GizmootMgr.E_GDT_ERROR, "Music album '%s' not found on device", id);
 					if (cur != null) cur.close();
 				}
 			}
@@ -805,7 +805,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 		GizmootMgr mgr = GizmootMgr.getMgr(null);
 		int rc = 1;
 		mgr.setValue (66, null, 1, 0, 1);
-		if (queryInProgress) mgr.logDiag (1, "Media query cannot be executed because another query is running", null);
+		if (queryInProgress) mgr.logDiag (GizmootMgr.E_GDT_ERROR, "Media query cannot be executed because another query is running", null);
 		else {
 			switch (itemType) {
 			case 1:

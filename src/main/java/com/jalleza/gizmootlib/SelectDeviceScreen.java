@@ -37,7 +37,7 @@ public class SelectDeviceScreen extends GizmootScreen implements GizmootSystemLi
 	protected void onDestroy() {
 		// This is called before the activity is destroyed. 
 		GizmootMgr mgr = GizmootMgr.getMgr(this);
-		mgr.logDiag(3, "SelectDeviceScreen.onDestroy()", null);
+		mgr.logDiag(GizmootMgr.E_GDT_INFO, "SelectDeviceScreen.onDestroy()", null);
 		super.onDestroy();
 	}
 
@@ -53,7 +53,7 @@ public class SelectDeviceScreen extends GizmootScreen implements GizmootSystemLi
 		// The up arrow behaves like Back: it logs and closes only this screen.
 		if (id == android.R.id.home) {
 			GizmootMgr mgr = GizmootMgr.getMgr(this);
-			mgr.logDiag(3, "Back button hit", null);
+			mgr.logDiag(GizmootMgr.E_GDT_INFO, "Back button hit", null);
 			finish();
 		}
 		else
@@ -74,7 +74,7 @@ public class SelectDeviceScreen extends GizmootScreen implements GizmootSystemLi
 			
 			case KeyEvent.KEYCODE_BACK:
 				GizmootMgr mgr = GizmootMgr.getMgr(this);
-				mgr.logDiag(3, "Back button hit", null);
+				mgr.logDiag(GizmootMgr.E_GDT_INFO, "Back button hit", null);
 				finish();
 				break;
 			
@@ -92,7 +92,7 @@ public class SelectDeviceScreen extends GizmootScreen implements GizmootSystemLi
 	private void exitApp(String buttonName) {
 		// exit app processing for Home button and Exit menu item
 		GizmootMgr mgr = GizmootMgr.getMgr(this);
-		mgr.logDiag(3, buttonName + " button hit", null);
+		mgr.logDiag(GizmootMgr.E_GDT_INFO, buttonName + " button hit", null);
 		finish();
 		mgr.stopAdmin(true);
 		mgr.releaseInAppBilling();
@@ -105,11 +105,11 @@ public class SelectDeviceScreen extends GizmootScreen implements GizmootSystemLi
 		// When activity is resumed, onCreate() not called, so all stuff already loaded 
 		super.onStart();
 		GizmootMgr mgr = GizmootMgr.getMgr(this);
-		mgr.logDiag(3, "SelectDeviceScreen.onStart()", null);
+		mgr.logDiag(GizmootMgr.E_GDT_INFO, "SelectDeviceScreen.onStart()", null);
 		// Registration happens on every start, pairing with the stop notification in onStop. The
 		// title depends on devSelectionType, and type 1 gets the player title.
 		mgr.systemListDelegate = this;
-		mgr.activityNotification(this, 8, true);
+		mgr.activityNotification(this, GizmootMgr.SELECT_DEV_SCREEN_ID, true);
 		int rid = R.string.select_device;
 		if (mgr.devSelectionType == 1)
 			rid = R.string.select_player;
@@ -123,8 +123,8 @@ public class SelectDeviceScreen extends GizmootScreen implements GizmootSystemLi
 		// This may happen because the activity is being destroyed, or because another activity 
 		// (either an existing one or a new one) has been launched and is covering the activity being stopped.
 		GizmootMgr mgr = GizmootMgr.getMgr(this);
-		mgr.logDiag(3, "SelectDeviceScreen.onStop()", null);
-		mgr.activityNotification(this, 8, false);
+		mgr.logDiag(GizmootMgr.E_GDT_INFO, "SelectDeviceScreen.onStop()", null);
+		mgr.activityNotification(this, GizmootMgr.SELECT_DEV_SCREEN_ID, false);
 		super.onStop();
 	}
 	
@@ -155,7 +155,7 @@ public class SelectDeviceScreen extends GizmootScreen implements GizmootSystemLi
 		// A call from another thread is only logged; the adapter refresh still runs on the calling
 		// thread.
 		if (!mgr.onUIThread())
-			mgr.logDiag(2, "SelectDeviceScreen.systemListChanged() called from non-UI thread", null);
+			mgr.logDiag(GizmootMgr.E_GDT_WARNING, "SelectDeviceScreen.systemListChanged() called from non-UI thread", null);
 		listAdapter.notifyDataSetChanged();
 	}
 

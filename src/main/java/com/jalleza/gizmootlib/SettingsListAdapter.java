@@ -331,7 +331,7 @@ class SettingsListAdapter extends BaseExpandableListAdapter {
         } else if ((sendFeedbackTV != null) && v.equals(sendFeedbackTV.getParent())) {
             // The address list is an array because EXTRA_EMAIL expects String[]. A single String
             // there would be ignored by mail apps.
-            mgr.logDiag(3, "Sending feedback email ...", null);
+            mgr.logDiag(GizmootMgr.E_GDT_INFO, "Sending feedback email ...", null);
             Intent ei = new Intent(Intent.ACTION_SEND);
             ei.putExtra(Intent.EXTRA_EMAIL, new String[]{ mgr.feedbackEmail() });
             ei.putExtra(Intent.EXTRA_SUBJECT, activity.getResources().getString(R.string.gizmoot_feedback));

@@ -32,7 +32,7 @@ public class SettingsScreen extends GizmootScreen implements GizmootSettingsDele
 		// Always followed by onStart().
 		super.onCreate(savedInstanceState);
 		GizmootMgr mgr = GizmootMgr.getMgr(this);
-		mgr.logDiag(3, "SettingsScreen.onCreate()", null);
+		mgr.logDiag(GizmootMgr.E_GDT_INFO, "SettingsScreen.onCreate()", null);
 		createScreen();
 		// Billing is requested on each creation and released by exitApp.
 		mgr.getInAppBilling(this);
@@ -42,7 +42,7 @@ public class SettingsScreen extends GizmootScreen implements GizmootSettingsDele
 	protected void onDestroy() {
 		// This is called before the activity is destroyed. 
 		GizmootMgr mgr = GizmootMgr.getMgr(this);
-		mgr.logDiag(3, "SettingsScreen.onDestroy()", null);
+		mgr.logDiag(GizmootMgr.E_GDT_INFO, "SettingsScreen.onDestroy()", null);
 		super.onDestroy();
 	}
 
@@ -53,7 +53,7 @@ public class SettingsScreen extends GizmootScreen implements GizmootSettingsDele
 		// When activity is resumed, onCreate() not called, so all stuff already loaded 
 		super.onStart();
 		GizmootMgr mgr = GizmootMgr.getMgr(this);
-		mgr.logDiag(3, "SettingsScreen.onStart()", null);
+		mgr.logDiag(GizmootMgr.E_GDT_INFO, "SettingsScreen.onStart()", null);
 		// lastExpandedGroup survives stop and start because the adapter lives as long as the
 		// activity; -1 means no group.
 		if (listAdapter != null) {
@@ -62,7 +62,7 @@ public class SettingsScreen extends GizmootScreen implements GizmootSettingsDele
 				listView.expandGroup(listAdapter.lastExpandedGroup);
 		}
 		mgr.settingsDelegate = this;
-		mgr.activityNotification(this, 3, true);
+		mgr.activityNotification(this, GizmootMgr.SETTINGS_SCREEN_ID, true);
 		listAdapter.notifyDataSetChanged();
 	}
 
@@ -72,9 +72,9 @@ public class SettingsScreen extends GizmootScreen implements GizmootSettingsDele
 		// This may happen because the activity is being destroyed, or because another activity 
 		// (either an existing one or a new one) has been launched and is covering the activity being stopped.
 		GizmootMgr mgr = GizmootMgr.getMgr(this);
-		mgr.logDiag(3, "SettingsScreen.onStop()", null);
-		mgr.setValue(94, null, 0, 0, 0);
-		mgr.activityNotification(this, 3, false);
+		mgr.logDiag(GizmootMgr.E_GDT_INFO, "SettingsScreen.onStop()", null);
+		mgr.setValue(GizmootMgr.E_GVT_SAVE_VALUES, null, 0, 0, 0);
+		mgr.activityNotification(this, GizmootMgr.SETTINGS_SCREEN_ID, false);
 		super.onStop();
 	}
 	
@@ -97,7 +97,7 @@ public class SettingsScreen extends GizmootScreen implements GizmootSettingsDele
 		Intent intent;
 		int id = item.getItemId();
 		if (id == R.id.browse) {
-			mgr.logDiag(3, "Browse button hit", null);
+			mgr.logDiag(GizmootMgr.E_GDT_INFO, "Browse button hit", null);
 			// Each navigation starts the new screen and finishes this one, so settings is not left
 			// beneath it.
 			intent = new Intent(this,BrowseScreen.class);
@@ -105,7 +105,7 @@ public class SettingsScreen extends GizmootScreen implements GizmootSettingsDele
 			finish();
 		}
 		else if (id == R.id.control) {
-			mgr.logDiag(3, "Control button hit", null);
+			mgr.logDiag(GizmootMgr.E_GDT_INFO, "Control button hit", null);
 			intent = new Intent(this,ControlScreen.class);
 			startActivity(intent);
 			finish();
@@ -131,7 +131,7 @@ public class SettingsScreen extends GizmootScreen implements GizmootSettingsDele
 			
 			case KeyEvent.KEYCODE_BACK:
 				GizmootMgr mgr = GizmootMgr.getMgr(this);
-				mgr.logDiag(3, "Back button hit", null);
+				mgr.logDiag(GizmootMgr.E_GDT_INFO, "Back button hit", null);
 				finish();
 				break;
 			
@@ -149,7 +149,7 @@ public class SettingsScreen extends GizmootScreen implements GizmootSettingsDele
 	public void exitApp(String buttonName) {
 		// exit app processing for Home button and Exit menu item
 		GizmootMgr mgr = GizmootMgr.getMgr(this);
-		mgr.logDiag(3, buttonName + " button hit", null);
+		mgr.logDiag(GizmootMgr.E_GDT_INFO, buttonName + " button hit", null);
 		finish();
 		mgr.stopAdmin(true);
 		mgr.releaseInAppBilling();

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.InputType;
-import android.util.Log;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -85,7 +84,7 @@ public class ValueScreen extends GizmootScreen
       }
       else if (id == android.R.id.home) 
       {
-         GizmootMgr.getMgr(this).logDiag(Log.DEBUG, "Back button hit", null);
+         GizmootMgr.getMgr(this).logDiag(GizmootMgr.E_GDT_INFO, "Back button hit", null);
          clearValueType();
          finish();
       } 
@@ -106,7 +105,7 @@ public class ValueScreen extends GizmootScreen
 	    case KeyEvent.KEYCODE_HOME: exitApp("Home");
 	    							break;
 	    // Back is consumed here, so the default back handling in super.onKeyDown is not run.
-	    case KeyEvent.KEYCODE_BACK: GizmootMgr.getMgr(this).logDiag(Log.DEBUG, "Back button hit", null);
+	    case KeyEvent.KEYCODE_BACK: GizmootMgr.getMgr(this).logDiag(GizmootMgr.E_GDT_INFO, "Back button hit", null);
 	      							clearValueType();
 	      							finish();
 	                          break;
@@ -120,7 +119,7 @@ public class ValueScreen extends GizmootScreen
 	{
 	 GizmootMgr mgr = GizmootMgr.getMgr(this);
 	 
-	 mgr.logDiag(Log.DEBUG, buttonName + " button hit", null);
+	 mgr.logDiag(GizmootMgr.E_GDT_INFO, buttonName + " button hit", null);
     finish();
     mgr.stopAdmin(true);
     mgr.releaseInAppBilling();
@@ -132,7 +131,7 @@ public class ValueScreen extends GizmootScreen
 		
 	 // 9 is passed as given both here and in onStop, with true on start and false on stop, so each
 	 // start is matched by a stop.
-	 GizmootMgr.getMgr(this).activityNotification(this, 9, true);
+	 GizmootMgr.getMgr(this).activityNotification(this, GizmootMgr.VALUE_SCREEN_ID, true);
 
 	    // On a return to this screen the list is refreshed, and the keyboard type is reapplied to
 	    // the same EditText for the current valueType.
@@ -148,7 +147,7 @@ public class ValueScreen extends GizmootScreen
 	
 	protected void onStop()
 	{
-	 GizmootMgr.getMgr(this).activityNotification(this, 9, false);
+	 GizmootMgr.getMgr(this).activityNotification(this, GizmootMgr.VALUE_SCREEN_ID, false);
 		  
 	 super.onStop();
 	}
@@ -226,16 +225,16 @@ public class ValueScreen extends GizmootScreen
 	    // The result only decides which line is logged; handleClick closes the screen either way.
 	    if (ok == true)
 	    {      
-	       mgr.logDiag(Log.DEBUG, "Value '%s' saved", value);
+	       mgr.logDiag(GizmootMgr.E_GDT_INFO, "Value '%s' saved", value);
 	    }
 	    else
 	    {
-	       mgr.logDiag(Log.DEBUG, "Value '%s' not saved", value);
+	       mgr.logDiag(GizmootMgr.E_GDT_INFO, "Value '%s' not saved", value);
 	    }
 	 }
 	 else
 	 {
-	    mgr.logDiag(Log.DEBUG, "Empty value entered so nothing will be done", null);
+	    mgr.logDiag(GizmootMgr.E_GDT_INFO, "Empty value entered so nothing will be done", null);
 	    clearValueType();
 	 }
 	}
@@ -369,7 +368,7 @@ public class ValueScreen extends GizmootScreen
 	      // Copied before the switch below can reset mgr.valueType to 0, so the type-45 check
 	      // still sees the type that was saved.
 	      valueType = mgr.valueType;
-	      mgr.logDiag(Log.DEBUG, "OK button hit", null);
+	      mgr.logDiag(GizmootMgr.E_GDT_INFO, "OK button hit", null);
 	      saveTextViewValue();
           // For these types the manager's type and selection are reset to 0 after saving, while
           // search types keep their valueType.
