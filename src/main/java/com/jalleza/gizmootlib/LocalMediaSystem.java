@@ -41,7 +41,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 			mgr.activity.runOnUiThread (new Runnable() {
 				public void run() {
 					 GizmootMgr.getMgr(null)
-						.doOperationOnValue (71, 6, null, null, success ? 1 : 0, 0, 
+						.doOperationOnValue (GizmootMgr.E_GVT_QUERY_ITEM_ATTR, GizmootMgr.E_GVOT_QUERY, null, null, success ? 1 : 0, 0, 
 					 		index, total, 0, 0);
 				}
 			});
@@ -56,7 +56,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 	 */
 	private int queryPhotos (int itemType, String value, boolean internal, boolean last) {
 		GizmootMgr mgr = GizmootMgr.getMgr(null);
-		int rc = 1;
+		int rc = GizmootMgr.E_RC_ERROR;
 		if (mgr.activity != null) {
 			DateFormat df = android.text.format.DateFormat.getDateFormat (mgr.activity);
 			ContentResolver cr = mgr.activity.getContentResolver();
@@ -72,7 +72,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 				String mts = null;
 				String bdns = null;
 				switch (itemType) {
-				case 1:
+				case GizmootMgr.E_GIT_PHOTO:
 					if (value != null) {
 						if (internal) uri = Images.Media.INTERNAL_CONTENT_URI;
 						else uri = Images.Media.EXTERNAL_CONTENT_URI;
@@ -94,7 +94,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 						so = Images.Media.DATE_TAKEN + " ASC";
 					}
 					break;
-				case 11:
+				case GizmootMgr.E_GIT_ALL_PHOTO_ALBUMS:
 					if (internal) uri = Images.Media.INTERNAL_CONTENT_URI;
 					else uri = Images.Media.EXTERNAL_CONTENT_URI;
 					ids = Images.Media.BUCKET_ID;
@@ -137,7 +137,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 							// Buckets only count as repeated when they are adjacent, which relies
 							// on the BUCKET_ID ASC sort order. The first row of the whole query is
 							// never treated as a repeat.
-							if (itemType == 11) {
+							if (itemType == GizmootMgr.E_GIT_ALL_PHOTO_ALBUMS) {
 								// Skip repeated buckets, unnamed buckets and "...dpi" resource buckets
 								long bid = cur.getLong (idi);
 								skip = (queryIndex > 0 && pbid != -1 && bid == pbid);
@@ -159,67 +159,67 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 							if (skip) {
 								ni--;
 								queryTotNrOfItems--;
-								rc = 0;
+								rc = GizmootMgr.E_RC_OK;
 							} else {
-								rc = mgr.doOperationOnValue (71, 1, null, null, 0, 0, 
-										queryIndex, 1, itemType, 0);
-								if (rc == 0) {
+								rc = mgr.doOperationOnValue (GizmootMgr.E_GVT_QUERY_ITEM_ATTR, GizmootMgr.E_GVOT_ADD, null, null, 0, 0, 
+										queryIndex, GizmootMgr.E_GIAT_ITEM_TYPE, itemType, 0);
+								if (rc == GizmootMgr.E_RC_OK) {
 									// Media IDs are prefixed with the storage: "I" internal, "E" external
 									String s = (internal ? "I" : "E") + Long.toString (cur.getLong (idi));
-									rc = mgr.doOperationOnValue (71, 1, mgr.stringToUTF8 (s), null, 0, 0, 
-											queryIndex, 3, 0, 0);
+									rc = mgr.doOperationOnValue (GizmootMgr.E_GVT_QUERY_ITEM_ATTR, GizmootMgr.E_GVOT_ADD, mgr.stringToUTF8 (s), null, 0, 0, 
+											queryIndex, GizmootMgr.E_GIAT_ID, 0, 0);
 								}
-								if (rc == 0 && nms != null) {
+								if (rc == GizmootMgr.E_RC_OK && nms != null) {
 									if (nmi == -1) nmi = cur.getColumnIndex (nms);
 									String s = cur.getString (nmi);
-									if (s != null) rc = mgr.doOperationOnValue (71, 1, 
-										mgr.stringToUTF8 (s), null, 0, 0, queryIndex, 4, 0, 0);
+									if (s != null) rc = mgr.doOperationOnValue (GizmootMgr.E_GVT_QUERY_ITEM_ATTR, GizmootMgr.E_GVOT_ADD, 
+										mgr.stringToUTF8 (s), null, 0, 0, queryIndex, GizmootMgr.E_GIAT_NAME, 0, 0);
 									else if (bdns != null) {
 										if (bdni == -1) bdni = cur.getColumnIndex (bdns);
 										s = cur.getString (bdni);
 										// An untitled photo is named after its bucket plus its
 										// 1-based position, for example "Camera / 3" for
 										// queryIndex 2.
-										if (s != null) rc = mgr.doOperationOnValue (71, 1, 
-												mgr.stringToUTF8 (String.format ("%s / %d", s, queryIndex + 1)), null, 0, 0, queryIndex, 4, 0, 0);
+										if (s != null) rc = mgr.doOperationOnValue (GizmootMgr.E_GVT_QUERY_ITEM_ATTR, GizmootMgr.E_GVOT_ADD, 
+												mgr.stringToUTF8 (String.format ("%s / %d", s, queryIndex + 1)), null, 0, 0, queryIndex, GizmootMgr.E_GIAT_NAME, 0, 0);
 									}
 								}
-								if (rc == 0 && dts != null) {
+								if (rc == GizmootMgr.E_RC_OK && dts != null) {
 									if (dti == -1) dti = cur.getColumnIndex (dts);
 									// DATE_TAKEN is read as milliseconds and shown in the device's
 									// short date format.
 									String s = df.format (new Date (cur.getLong (dti)));
-									rc = mgr.doOperationOnValue (71, 1, mgr.stringToUTF8 (s), 
-										null, 0, 0, queryIndex, 5, 0, 0);
+									rc = mgr.doOperationOnValue (GizmootMgr.E_GVT_QUERY_ITEM_ATTR, GizmootMgr.E_GVOT_ADD, mgr.stringToUTF8 (s), 
+										null, 0, 0, queryIndex, GizmootMgr.E_GIAT_DESCRIPTION, 0, 0);
 								}
-								if (rc == 0 && mts != null) {
+								if (rc == GizmootMgr.E_RC_OK && mts != null) {
 									if (mti == -1) mti = cur.getColumnIndex (mts);
 									String s = cur.getString (mti);
-									if (s != null) rc = mgr.doOperationOnValue (71, 1,
-										mgr.stringToUTF8 (s), null, 0, 0, queryIndex, 2, 0, 0);
+									if (s != null) rc = mgr.doOperationOnValue (GizmootMgr.E_GVT_QUERY_ITEM_ATTR, GizmootMgr.E_GVOT_ADD,
+										mgr.stringToUTF8 (s), null, 0, 0, queryIndex, GizmootMgr.E_GIAT_MIME_TYPE, 0, 0);
 								}
 								queryIndex++;
 								// Partial results are reported after every MIN_QUERY_RESULTS
 								// items, as long as the running index is still below this pass's
 								// item count. For example, with ni = 60 this fires at 25 and at
 								// 50, but not after the last item.
-								if (queryIndex < ni && queryIndex % MIN_QUERY_RESULTS == 0) queryCompleted (rc == 0);
+								if (queryIndex < ni && queryIndex % MIN_QUERY_RESULTS == 0) queryCompleted (rc == GizmootMgr.E_RC_OK);
 							}
-						} while (rc == 0 && cur.moveToNext());
+						} while (rc == GizmootMgr.E_RC_OK && cur.moveToNext());
 					} else {
 						mgr.logDiag (GizmootMgr.E_GDT_INFO, "Empty result for photo query on device %s storage", internal ? "internal" : "external");
-						rc = 0;
+						rc = GizmootMgr.E_RC_OK;
 					}
 					if (cur != null) cur.close();
 					// The closing call for the list is sent only when this pass delivered at least
 					// one item and nothing failed.
-					if (rc == 0 && ni > 0) rc = mgr.doOperationOnValue (71, 1, 
-						null, null, 0, 0, queryIndex, 1, 0, 0);
+					if (rc == GizmootMgr.E_RC_OK && ni > 0) rc = mgr.doOperationOnValue (GizmootMgr.E_GVT_QUERY_ITEM_ATTR, GizmootMgr.E_GVOT_ADD, 
+						null, null, 0, 0, queryIndex, GizmootMgr.E_GIAT_ITEM_TYPE, GizmootMgr.E_GIT_NONE, 0);
 					if (last) {
 						// The provisional total is replaced by the number of items actually sent,
 						// after skips, across both passes.
 						queryTotNrOfItems = queryIndex;
-						queryCompleted (rc == 0);
+						queryCompleted (rc == GizmootMgr.E_RC_OK);
 					}
 				}
 			}
@@ -234,7 +234,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 	 */
 	private int queryMusic (int itemType, String value, boolean internal, boolean last) {
 		GizmootMgr mgr = GizmootMgr.getMgr(null);
-		int rc = 1;
+		int rc = GizmootMgr.E_RC_ERROR;
 		if (mgr.activity != null) {
 			ContentResolver cr = mgr.activity.getContentResolver();
 			if (cr != null) {
@@ -253,8 +253,8 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 				boolean nameIsArtist = false;
 				boolean nameIsAlbum = false;
 				switch (itemType) {
-				case 2:
-				case 12:
+				case GizmootMgr.E_GIT_MUSIC:
+				case GizmootMgr.E_GIT_ALL_SONGS:
 					if (internal) uri = Audio.Media.INTERNAL_CONTENT_URI;
 					else uri = Audio.Media.EXTERNAL_CONTENT_URI;
 					ids = Audio.Media._ID;
@@ -279,7 +279,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 					}
 					so = Audio.Media.TITLE + " ASC";
 					break;
-				case 9:
+				case GizmootMgr.E_GIT_ALL_ARTISTS:
 					if (value == null) {
 						if (internal) uri = Audio.Artists.INTERNAL_CONTENT_URI;
 						else uri = Audio.Artists.EXTERNAL_CONTENT_URI;
@@ -307,10 +307,10 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 						sel = "(" + Audio.Media.IS_MUSIC + " = 1" + ") AND (" + Audio.Media.ARTIST_ID + " = ?)";
 						sv.add (value.substring (1));
 						so = Audio.Media.TITLE + " ASC";
-						it = 12;
+						it = GizmootMgr.E_GIT_ALL_SONGS;
 					}
 					break;
-				case 10:
+				case GizmootMgr.E_GIT_ALL_MUSIC_ALBUMS:
 					if (value == null) {
 						if (internal) uri = Audio.Albums.INTERNAL_CONTENT_URI;
 						else uri = Audio.Albums.EXTERNAL_CONTENT_URI;
@@ -340,10 +340,10 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 						sel = "(" + Audio.Media.IS_MUSIC + " = 1" + ") AND (" + Audio.Media.ALBUM_ID + " = ?)";
 						sv.add (value.substring (1));
 						so = Audio.Media.TITLE + " ASC";
-						it = 12;
+						it = GizmootMgr.E_GIT_ALL_SONGS;
 					}
 					break;
-				case 13:
+				case GizmootMgr.E_GIT_ALL_MUSIC_GENRES:
 					if (value == null) {
 						if (internal) uri = Audio.Genres.INTERNAL_CONTENT_URI;
 						else uri = Audio.Genres.EXTERNAL_CONTENT_URI;
@@ -370,10 +370,10 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 						pv.add (Audio.Media._ID);
 						sel = Audio.Media.IS_MUSIC + " = 1";
 						so = Audio.Media.TITLE + " ASC";
-						it = 12;
+						it = GizmootMgr.E_GIT_ALL_SONGS;
 					}
 					break;
-				case 14:
+				case GizmootMgr.E_GIT_ALL_PLAYLISTS:
 					if (value == null) {
 						if (internal) uri = Audio.Playlists.INTERNAL_CONTENT_URI;
 						else uri = Audio.Playlists.EXTERNAL_CONTENT_URI;
@@ -403,13 +403,13 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 							pv.add (Audio.Media._ID);
 							sel = Audio.Media.IS_MUSIC + " = 1";
 							so = Audio.Media.TITLE + " ASC";
-							it = 12;
+							it = GizmootMgr.E_GIT_ALL_SONGS;
 						} catch (Exception e) {
 							mgr.logDiag (GizmootMgr.E_GDT_ERROR, "Music query for songs in a playlist failed", value);
 						}
 					}
 					break;
-				case 15:
+				case GizmootMgr.E_GIT_SEARCH_MUSIC_ARTIST:
 					if (value != null) {
 						if (internal) uri = Audio.Media.INTERNAL_CONTENT_URI;
 						else uri = Audio.Media.EXTERNAL_CONTENT_URI;
@@ -429,10 +429,10 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 						// The search text is matched as a substring on both sides.
 						sv.add ("%" + value + "%");
 						so = Audio.Media.ARTIST + " ASC";
-						it = 12;
+						it = GizmootMgr.E_GIT_ALL_SONGS;
 					}
 					break;
-				case 16:
+				case GizmootMgr.E_GIT_SEARCH_MUSIC_ALBUM:
 					if (value != null) {
 						if (internal) uri = Audio.Media.INTERNAL_CONTENT_URI;
 						else uri = Audio.Media.EXTERNAL_CONTENT_URI;
@@ -451,10 +451,10 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 						sel = "(" + Audio.Media.IS_MUSIC + " = 1" + ") AND (" + Audio.Media.ALBUM + " LIKE ?)";
 						sv.add ("%" + value + "%");
 						so = Audio.Media.ALBUM + " ASC";
-						it = 12;
+						it = GizmootMgr.E_GIT_ALL_SONGS;
 					}
 					break;
-				case 17:
+				case GizmootMgr.E_GIT_SEARCH_MUSIC_SONG:
 					if (value != null) {
 						if (internal) uri = Audio.Media.INTERNAL_CONTENT_URI;
 						else uri = Audio.Media.EXTERNAL_CONTENT_URI;
@@ -473,7 +473,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 						sel = "(" + Audio.Media.IS_MUSIC + " = 1" + ") AND (" + Audio.Media.TITLE + " LIKE ?)";
 						sv.add ("%" + value + "%");
 						so = Audio.Media.TITLE + " ASC";
-						it = 12;
+						it = GizmootMgr.E_GIT_ALL_SONGS;
 					}
 					break;
 				}
@@ -514,16 +514,16 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 							if (skip) {
 								ni--;
 								queryTotNrOfItems--;
-								rc = 0;
+								rc = GizmootMgr.E_RC_OK;
 							} else {
-								rc = mgr.doOperationOnValue (71, 1, null, null, 0, 0, queryIndex, 1, it, 0);
-								if (rc == 0 && ids != null) {
+								rc = mgr.doOperationOnValue (GizmootMgr.E_GVT_QUERY_ITEM_ATTR, GizmootMgr.E_GVOT_ADD, null, null, 0, 0, queryIndex, GizmootMgr.E_GIAT_ITEM_TYPE, it, 0);
+								if (rc == GizmootMgr.E_RC_OK && ids != null) {
 									if (idi == -1) idi = cur.getColumnIndex (ids);
 									String s = (internal ? "I" : "E") + Long.toString (cur.getLong (idi));
-									rc = mgr.doOperationOnValue (71, 1, mgr.stringToUTF8 (s), null, 0, 0, 
-											queryIndex, 3, 0, 0);
+									rc = mgr.doOperationOnValue (GizmootMgr.E_GVT_QUERY_ITEM_ATTR, GizmootMgr.E_GVOT_ADD, mgr.stringToUTF8 (s), null, 0, 0, 
+											queryIndex, GizmootMgr.E_GIAT_ID, 0, 0);
 								}
-								if (rc == 0 && nms != null) {
+								if (rc == GizmootMgr.E_RC_OK && nms != null) {
 									if (nmi == -1) nmi = cur.getColumnIndex (nms);
 									String s = cur.getString (nmi);
 									if (s != null) {
@@ -534,58 +534,58 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 											if (nameIsArtist) s = "Unknown Artist";
 											else if (nameIsAlbum) s = "Unknown Album";
 										}
-										rc = mgr.doOperationOnValue (71, 1, mgr.stringToUTF8 (s), null, 0, 0, 
-											queryIndex, 4, 0, 0);
+										rc = mgr.doOperationOnValue (GizmootMgr.E_GVT_QUERY_ITEM_ATTR, GizmootMgr.E_GVOT_ADD, mgr.stringToUTF8 (s), null, 0, 0, 
+											queryIndex, GizmootMgr.E_GIAT_NAME, 0, 0);
 									}
 								}
-								if (rc == 0 && mts != null) {
+								if (rc == GizmootMgr.E_RC_OK && mts != null) {
 									if (mti == -1) mti = cur.getColumnIndex (mts);
 									String s = cur.getString (mti);
 									if (s != null) {
 										// This MIME type is reported as audio/mp3.
 										if (s.compareTo ("audio/quicktime") == 0) s = "audio/mp3";
-										rc = mgr.doOperationOnValue (71, 1, mgr.stringToUTF8 (s), null, 0, 0, 
-											queryIndex, 2, 0, 0);
+										rc = mgr.doOperationOnValue (GizmootMgr.E_GVT_QUERY_ITEM_ATTR, GizmootMgr.E_GVOT_ADD, mgr.stringToUTF8 (s), null, 0, 0, 
+											queryIndex, GizmootMgr.E_GIAT_MIME_TYPE, 0, 0);
 									}
 								}
-								if (rc == 0 && ars != null) {
+								if (rc == GizmootMgr.E_RC_OK && ars != null) {
 									if (ari == -1) ari = cur.getColumnIndex (ars);
 									String s = cur.getString (ari);
 									if (s != null) {
 										if (s.compareTo ("<unknown>") == 0) s = "Unknown Artist";
-										rc = mgr.doOperationOnValue (71, 1, mgr.stringToUTF8 (s), null, 0, 0, 
-											queryIndex, 6, 0, 0);
+										rc = mgr.doOperationOnValue (GizmootMgr.E_GVT_QUERY_ITEM_ATTR, GizmootMgr.E_GVOT_ADD, mgr.stringToUTF8 (s), null, 0, 0, 
+											queryIndex, GizmootMgr.E_GIAT_ARTIST, 0, 0);
 									}
 								}
-								if (rc == 0 && aids != null) {
+								if (rc == GizmootMgr.E_RC_OK && aids != null) {
 									if (aidi == -1) aidi = cur.getColumnIndex (aids);
 									String s = cur.getString (aidi);
 									// Artwork is announced only when the album row has an
 									// ALBUM_ART path. Its ID uses the same storage prefix as the
 									// track.
-									if (albumHasArtwork (s, internal)) rc = mgr.doOperationOnValue (71, 1, 
-										mgr.stringToUTF8 (prefix + s), mgr.stringToUTF8 ("image/jpeg"), 0, 0, queryIndex, 7, 0, 0);
+									if (albumHasArtwork (s, internal)) rc = mgr.doOperationOnValue (GizmootMgr.E_GVT_QUERY_ITEM_ATTR, GizmootMgr.E_GVOT_ADD, 
+										mgr.stringToUTF8 (prefix + s), mgr.stringToUTF8 ("image/jpeg"), 0, 0, queryIndex, GizmootMgr.E_GIAT_ARTWORK_MIME_TYPE, 0, 0);
 								}
 								// duration stays -1 for listings that have no duration column, so
 								// no duration field is sent for them.
-								if (rc == 0 && duration != -1) {
-									rc = mgr.doOperationOnValue (71, 1, null, null, 0, 0, 
-											queryIndex, 8, duration, 0);
+								if (rc == GizmootMgr.E_RC_OK && duration != -1) {
+									rc = mgr.doOperationOnValue (GizmootMgr.E_GVT_QUERY_ITEM_ATTR, GizmootMgr.E_GVOT_ADD, null, null, 0, 0, 
+											queryIndex, GizmootMgr.E_GIAT_DURATION, duration, 0);
 								}
 								queryIndex++;
-								if (queryIndex < ni && queryIndex % MIN_QUERY_RESULTS == 0) queryCompleted (rc == 0);
+								if (queryIndex < ni && queryIndex % MIN_QUERY_RESULTS == 0) queryCompleted (rc == GizmootMgr.E_RC_OK);
 							}
-						} while (rc == 0 && cur.moveToNext());
+						} while (rc == GizmootMgr.E_RC_OK && cur.moveToNext());
 					} else {
 						mgr.logDiag (GizmootMgr.E_GDT_INFO, "Empty result for music query on device %s storage", internal ? "internal" : "external");
-						rc = 0;
+						rc = GizmootMgr.E_RC_OK;
 					}
 					if (cur != null) cur.close();
-					if (rc == 0 && ni > 0) rc = mgr.doOperationOnValue (71, 1, 
-						null, null, 0, 0, queryIndex, 1, 0, 0);
+					if (rc == GizmootMgr.E_RC_OK && ni > 0) rc = mgr.doOperationOnValue (GizmootMgr.E_GVT_QUERY_ITEM_ATTR, GizmootMgr.E_GVOT_ADD, 
+						null, null, 0, 0, queryIndex, GizmootMgr.E_GIAT_ITEM_TYPE, GizmootMgr.E_GIT_NONE, 0);
 					if (last) {
 						queryTotNrOfItems = queryIndex;
-						queryCompleted (rc == 0);
+						queryCompleted (rc == GizmootMgr.E_RC_OK);
 					}
 				}
 			}
@@ -640,7 +640,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 		Uri r = null;
 		if (id != null) {
 			Uri uri;
-			if (itemType == 1) {
+			if (itemType == GizmootMgr.E_GIT_PHOTO) {
 				try {
 					if (id.charAt (0) == 'I') uri = Images.Media.INTERNAL_CONTENT_URI;
 					else uri = Images.Media.EXTERNAL_CONTENT_URI;
@@ -694,13 +694,13 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 	 */
 	public int readMedia (String id, int mediaType) {
 		GizmootMgr mgr = GizmootMgr.getMgr(null);
-		int rc = 1;
+		int rc = GizmootMgr.E_RC_ERROR;
 		// The busy flag is cleared at the end on every path, including failures.
-		mgr.setValue (66, null, 1, 0, 0);
+		mgr.setValue (GizmootMgr.E_GVT_AMS_LOCK, null, 1, 0, 0);
 		if (id != null && mgr.activity != null) {
 			ContentResolver cr = mgr.activity.getContentResolver();
 			if (cr != null) {
-				if (mediaType == 4) {
+				if (mediaType == GizmootMgr.E_GMT_MUSIC) {
 					Uri uri;
 					if (id.charAt (0) == 'I') uri = Audio.Media.INTERNAL_CONTENT_URI;
 					else uri = Audio.Media.EXTERNAL_CONTENT_URI;
@@ -719,24 +719,24 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 								    // The file is sent in chunks of up to 10240 bytes, each
 								    // carrying the total size. The return codes of the chunk calls
 								    // are not checked.
-								    for (int n = is.read (b); n != -1; n = is.read (b)) mgr.doOperationOnValue (87, 
-								    	1, mgr.stringToUTF8 (id), b, 0, n, 0, fnb, 0, mediaType);
+								    for (int n = is.read (b); n != -1; n = is.read (b)) mgr.doOperationOnValue (GizmootMgr.E_GVT_MEDIA_FILE, 
+								    	GizmootMgr.E_GVOT_ADD, mgr.stringToUTF8 (id), b, 0, n, 0, fnb, 0, mediaType);
 									// The closing call has no data and a completion flag of 1. Its
 									// result becomes the method's return code.
-									rc = mgr.doOperationOnValue (87, 1, mgr.stringToUTF8 (id), 
+									rc = mgr.doOperationOnValue (GizmootMgr.E_GVT_MEDIA_FILE, GizmootMgr.E_GVOT_ADD, mgr.stringToUTF8 (id), 
 										null, 0, 0, 1, fnb, 0, mediaType);
-									if (rc == 0) mgr.logDiag (GizmootMgr.E_GDT_INFO, "Finished reading music file '%s' on device", s);
+									if (rc == GizmootMgr.E_RC_OK) mgr.logDiag (GizmootMgr.E_GDT_INFO, "Finished reading music file '%s' on device", s);
 								} catch (IOException e) {
 									mgr.logDiag (GizmootMgr.E_GDT_ERROR, "Problem reading music file '%s' on device", s);
-									rc = 1;
+									rc = GizmootMgr.E_RC_ERROR;
 								} finally {
-									try {is.close();} catch (Exception e) {rc = 1;}
+									try {is.close();} catch (Exception e) {rc = GizmootMgr.E_RC_ERROR;}
 								}
 							} else mgr.logDiag (GizmootMgr.E_GDT_ERROR, "Music file '%s' doesn't exist on device", s);
 						}
 					} else mgr.logDiag (GizmootMgr.E_GDT_ERROR, "Music '%s' not found on device", id);
 					if (cur != null) cur.close();
-				} else if (mediaType == 1) {
+				} else if (mediaType == GizmootMgr.E_GMT_PHOTO) {
 					Uri uri;
 					if (id.charAt (0) == 'I') uri = Images.Media.INTERNAL_CONTENT_URI;
 					else uri = Images.Media.EXTERNAL_CONTENT_URI;
@@ -752,22 +752,22 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 								    is = new FileInputStream (f);
 								    byte[] b = new byte [10240];
 								    int fnb = (int) f.length();
-								    for (int n = is.read (b); n != -1; n = is.read (b)) mgr.doOperationOnValue (87, 
-								    	1, mgr.stringToUTF8 (id), b, 0, n, 0, fnb, 0, mediaType);
-									rc = mgr.doOperationOnValue (87, 1, mgr.stringToUTF8 (id), 
+								    for (int n = is.read (b); n != -1; n = is.read (b)) mgr.doOperationOnValue (GizmootMgr.E_GVT_MEDIA_FILE, 
+								    	GizmootMgr.E_GVOT_ADD, mgr.stringToUTF8 (id), b, 0, n, 0, fnb, 0, mediaType);
+									rc = mgr.doOperationOnValue (GizmootMgr.E_GVT_MEDIA_FILE, GizmootMgr.E_GVOT_ADD, mgr.stringToUTF8 (id), 
 										null, 0, 0, 1, fnb, 0, mediaType);
-									if (rc == 0) mgr.logDiag (GizmootMgr.E_GDT_INFO, "Finished reading photo file '%s' on device", s);
+									if (rc == GizmootMgr.E_RC_OK) mgr.logDiag (GizmootMgr.E_GDT_INFO, "Finished reading photo file '%s' on device", s);
 								} catch (IOException e) {
 									mgr.logDiag (GizmootMgr.E_GDT_ERROR, "Problem reading photo file '%s' on device", s);
-									rc = 1;
+									rc = GizmootMgr.E_RC_ERROR;
 								} finally {
-									try {is.close();} catch (Exception e) {rc = 1;}
+									try {is.close();} catch (Exception e) {rc = GizmootMgr.E_RC_ERROR;}
 								}
 							} else mgr.logDiag (GizmootMgr.E_GDT_ERROR, "Photo file '%s' doesn't exist on device", s);
 						}
 					} else mgr.logDiag (GizmootMgr.E_GDT_ERROR, "Photo '%s' not found on device", id);
 					if (cur != null) cur.close();
-				} else if (mediaType == 2) {
+				} else if (mediaType == GizmootMgr.E_GMT_MUSIC_COVER_ART) {
 					Uri uri;
 					if (id.charAt (0) == 'I') uri = Audio.Albums.INTERNAL_CONTENT_URI;
 					else uri = Audio.Albums.EXTERNAL_CONTENT_URI;
@@ -783,9 +783,9 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 								// both data and completion.
 								b.compress (Bitmap.CompressFormat.JPEG, 100, os);
 								byte[] ba = os.toByteArray();
-								rc = mgr.doOperationOnValue (87, 1, mgr.stringToUTF8 (id), 
+								rc = mgr.doOperationOnValue (GizmootMgr.E_GVT_MEDIA_FILE, GizmootMgr.E_GVOT_ADD, mgr.stringToUTF8 (id), 
 									ba, 0, ba.length, 1, ba.length, 0, mediaType);
-								if (rc == 0) mgr.logDiag (GizmootMgr.E_GDT_INFO, "Finished reading music cover art file '%s' on device", s);
+								if (rc == GizmootMgr.E_RC_OK) mgr.logDiag (GizmootMgr.E_GDT_INFO, "Finished reading music cover art file '%s' on device", s);
 							}
 						}
 					} else mgr.logDiag (GizmootMgr.E_GDT_ERROR, "Music album '%s' not found on device", id);
@@ -793,7 +793,7 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 				}
 			}
 		}
-		mgr.setValue (66, null, 0, 0, 0);
+		mgr.setValue (GizmootMgr.E_GVT_AMS_LOCK, null, 0, 0, 0);
 		return rc;
 	}
 	
@@ -803,13 +803,13 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 	 */
 	public int query (int itemType, String value) {
 		GizmootMgr mgr = GizmootMgr.getMgr(null);
-		int rc = 1;
-		mgr.setValue (66, null, 1, 0, 1);
+		int rc = GizmootMgr.E_RC_ERROR;
+		mgr.setValue (GizmootMgr.E_GVT_AMS_LOCK, null, 1, 0, 1);
 		if (queryInProgress) mgr.logDiag (GizmootMgr.E_GDT_ERROR, "Media query cannot be executed because another query is running", null);
 		else {
 			switch (itemType) {
-			case 1:
-			case 11:
+			case GizmootMgr.E_GIT_PHOTO:
+			case GizmootMgr.E_GIT_ALL_PHOTO_ALBUMS:
 				// The parameters are kept in fields because the worker thread reads them after
 				// this method returns. A new query must not overwrite them while queryInProgress
 				// is set.
@@ -831,17 +831,17 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 					}
 				});
 				pThread.start();
-				rc = 2;
+				rc = GizmootMgr.E_RC_BUSY;
 				break;
-			case 2:
-			case 9:
-			case 10:
-			case 12:
-			case 13:
-			case 14:
-			case 15:
-			case 16:
-			case 17:
+			case GizmootMgr.E_GIT_MUSIC:
+			case GizmootMgr.E_GIT_ALL_ARTISTS:
+			case GizmootMgr.E_GIT_ALL_MUSIC_ALBUMS:
+			case GizmootMgr.E_GIT_ALL_SONGS:
+			case GizmootMgr.E_GIT_ALL_MUSIC_GENRES:
+			case GizmootMgr.E_GIT_ALL_PLAYLISTS:
+			case GizmootMgr.E_GIT_SEARCH_MUSIC_ARTIST:
+			case GizmootMgr.E_GIT_SEARCH_MUSIC_ALBUM:
+			case GizmootMgr.E_GIT_SEARCH_MUSIC_SONG:
 				queryItemType = itemType;
 				queryValue = value;
 				queryInProgress = true;
@@ -855,11 +855,11 @@ public class LocalMediaSystem implements GizmootMediaSystemDelegate {
 					}
 				});
 				mThread.start();
-				rc = 2;
+				rc = GizmootMgr.E_RC_BUSY;
 				break;
 			}
 		}
-		mgr.setValue (66, null, 1, 0, 0);
+		mgr.setValue (GizmootMgr.E_GVT_AMS_LOCK, null, 1, 0, 0);
 		return rc;
 	}
 }
