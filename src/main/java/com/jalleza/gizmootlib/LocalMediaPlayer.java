@@ -82,7 +82,7 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
 
         // The playing status is reported before start(), from the prepared callback, so it follows
         // the asynchronous prepare.
-        gizmootMgr.setValue(67, null, 2, 0, 1);
+        gizmootMgr.setValue(GizmootMgr.E_GVT_AMP_STATE, null, GizmootMgr.E_GMDT_LOCAL_PLAYER, 0, 1);
 
         setVolume();
 
@@ -112,7 +112,7 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
         gizmootMgr.logDiag(GizmootMgr.E_GDT_INFO, "Reached end of media on local media player", null);
         // A completed player restarts with start(), as a paused one does
         this.state = eState.E_PS_PAUSED;
-        gizmootMgr.setValue(67, null, 2, 0, 3);
+        gizmootMgr.setValue(GizmootMgr.E_GVT_AMP_STATE, null, GizmootMgr.E_GMDT_LOCAL_PLAYER, 0, 3);
     }
 
     // Called when an error occurs
@@ -149,7 +149,7 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
 
         gizmootMgr.playError();
 
-        gizmootMgr.setValue(67, null, 2, 0, 3);
+        gizmootMgr.setValue(GizmootMgr.E_GVT_AMP_STATE, null, GizmootMgr.E_GMDT_LOCAL_PLAYER, 0, 3);
 
         // The surface is left visible here; only the player is released. Returning true stops
         // MediaPlayer from also calling onCompletion.
@@ -164,7 +164,7 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
     //*********************************************************************
 
     private synchronized int resumePlayingVideo() {
-        int rc = 1;
+        int rc = GizmootMgr.E_RC_ERROR;
 
         if (createMediaPlayer(true)) {
             rc = this.playMedia(true);
@@ -211,7 +211,7 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
     // Start playing current media on local media player
     private synchronized int playMedia(boolean localFile) {
         GizmootMgr gizmootMgr = GizmootMgr.getMgr(null);
-        int rc = 1;
+        int rc = GizmootMgr.E_RC_ERROR;
 
             // Returns 0 only if playback started or prepare was queued, and 1 otherwise, including
             // when there is no player.
@@ -227,26 +227,26 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
                         // A paused player is already prepared, so it restarts directly. Anything
                         // else needs an asynchronous prepare, which ends in onPrepared.
                         if (this.state == eState.E_PS_PAUSED) {
-                            gizmootMgr.setValue(67, null, 2, 0, 1);
+                            gizmootMgr.setValue(GizmootMgr.E_GVT_AMP_STATE, null, GizmootMgr.E_GMDT_LOCAL_PLAYER, 0, 1);
                             mediaPlayer.start();
                         } else {
                             mediaPlayer.prepareAsync();
                         }
                         this.state = eState.E_PS_PLAYING;
-                        rc = 0;
+                        rc = GizmootMgr.E_RC_OK;
                     } else if (mediaURL != null) {
                         gizmootMgr.logDiag(GizmootMgr.E_GDT_INFO, "Playing currently selected media on local media player '%s' ...", mediaURL);
                         if (localFile) {
                             mediaPlayer.setDataSource(mediaURL);
                         }
                         if (this.state == eState.E_PS_PAUSED) {
-                            gizmootMgr.setValue(67, null, 2, 0, 1);
+                            gizmootMgr.setValue(GizmootMgr.E_GVT_AMP_STATE, null, GizmootMgr.E_GMDT_LOCAL_PLAYER, 0, 1);
                             mediaPlayer.start();
                         } else {
                             mediaPlayer.prepareAsync();
                         }
                         this.state = eState.E_PS_PLAYING;
-                        rc = 0;
+                        rc = GizmootMgr.E_RC_OK;
                     } else {
                         gizmootMgr.logDiag(GizmootMgr.E_GDT_ERROR, "Media URI/URL undefined for local media player", null);
                     }
@@ -388,14 +388,14 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
                             // Position is cached in whole seconds so onPrepared can resume from it
                             // after the player is recreated.
                             this.playbackPosSec = (int) (mediaPlayer.getCurrentPosition() / 1000);
-                            gizmootMgr.setValue(68, null, 2, 0, this.playbackPosSec);
+                            gizmootMgr.setValue(GizmootMgr.E_GVT_AMP_POSITION, null, GizmootMgr.E_GMDT_LOCAL_PLAYER, 0, this.playbackPosSec);
                         }
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
                     }
 
-                    gizmootMgr.setValue(69, null, 2, 0, this.volume);
-                    gizmootMgr.setValue(70, null, 2, 0, this.mute ? 1 : 0);
+                    gizmootMgr.setValue(GizmootMgr.E_GVT_AMP_VOLUME_LEVEL, null, GizmootMgr.E_GMDT_LOCAL_PLAYER, 0, this.volume);
+                    gizmootMgr.setValue(GizmootMgr.E_GVT_AMP_MUTE, null, GizmootMgr.E_GMDT_LOCAL_PLAYER, 0, this.mute ? 1 : 0);
                 }
             }
         }
@@ -513,15 +513,15 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
         boolean audio = false;
         boolean video = false;
         boolean playlist = false;
-        int rc = 0;
+        int rc = GizmootMgr.E_RC_OK;
 
         switch (eMediaType) {
-            case 1:
-            case 10:
+            case GizmootMgr.E_GMT_PHOTO:
+            case GizmootMgr.E_GMT_WEB_PAGE:
                 break;
             // Audio, possibly a playlist
-            case 4:
-            case 5:
+            case GizmootMgr.E_GMT_MUSIC:
+            case GizmootMgr.E_GMT_RADIO_STATION:
                 audio = true;
                 if (MIMEtype != null) {
                     if ((MIMEtype.compareTo("audio/x-scpls") == 0) || (MIMEtype.compareTo("audio/x-mpegurl") == 0)) {
@@ -531,29 +531,29 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
                     }
                 }
                 break;
-            case 6:
+            case GizmootMgr.E_GMT_PODCAST:
                 audio = true;
                 break;
             // Video
-            case 7:
-            case 8:
-            case 9:
+            case GizmootMgr.E_GMT_MOVIE:
+            case GizmootMgr.E_GMT_TV_STATION:
+            case GizmootMgr.E_GMT_VODCAST:
                 video = true;
                 break;
             default:
                 if (url != null) {
                     gizmootMgr.logDiag(GizmootMgr.E_GDT_ERROR, "Unsupported action for local media player for '%s'", url);
-                    rc = 1;
+                    rc = GizmootMgr.E_RC_ERROR;
                 } else {
                     audio = true;
                 }
                 break;
         }
 
-        if ((rc == 0) && (audio || video)) {
+        if ((rc == GizmootMgr.E_RC_OK) && (audio || video)) {
             // Bit 1 without a URL means resume. With a URL, the request falls through to the
             // play-new-media branch.
-            if (((opBitmask & 1) != 0) && (url == null)) {
+            if (((opBitmask & GizmootMgr.GOB_PLAY) != 0) && (url == null)) {
 
                 //Resume playing selected media
                 if (mediaPlayer != null) {
@@ -561,9 +561,9 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
                     rc = this.playMedia(false);
                 }
 
-            } else if (((opBitmask & 1) == 0) && ((opBitmask & 8) == 0) && ((opBitmask & 0x10) == 0)) {
+            } else if (((opBitmask & GizmootMgr.GOB_PLAY) == 0) && ((opBitmask & GizmootMgr.GOB_PREV) == 0) && ((opBitmask & GizmootMgr.GOB_NEXT) == 0)) {
 
-                if ((opBitmask & 2) != 0) {
+                if ((opBitmask & GizmootMgr.GOB_PAUSE) != 0) {
                     //Pause
                     if (mediaPlayer != null) {
                         gizmootMgr.logDiag(GizmootMgr.E_GDT_INFO, "Pausing playback on local media player ...", null);
@@ -571,9 +571,9 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
                         this.state = eState.E_PS_PAUSED;
 
                         //Force pause status update
-                        rc = gizmootMgr.setValue(67, null, 2, 0, 2);
+                        rc = gizmootMgr.setValue(GizmootMgr.E_GVT_AMP_STATE, null, GizmootMgr.E_GMDT_LOCAL_PLAYER, 0, 2);
                     }
-                } else if ((opBitmask & 4) != 0) {
+                } else if ((opBitmask & GizmootMgr.GOB_STOP) != 0) {
                     //Stop
                     if (mediaPlayer != null) {
                         // A non-zero iValue fully tears down the player and forgets the media.
@@ -598,26 +598,26 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
                         }
 
                         //Force status update
-                        rc = gizmootMgr.setValue(67, null, 2, 0, 3);
+                        rc = gizmootMgr.setValue(GizmootMgr.E_GVT_AMP_STATE, null, GizmootMgr.E_GMDT_LOCAL_PLAYER, 0, 3);
                     }
-                } else if ((opBitmask & 0x20) != 0) {
+                } else if ((opBitmask & GizmootMgr.GOB_SET_POSITION) != 0) {
                     //Set playback position
                     if (mediaPlayer != null) {
                         // iValue is in seconds here. seekTo takes milliseconds.
                         this.playbackPosSec = iValue;
                         mediaPlayer.seekTo(this.playbackPosSec * 1000);
                     }
-                } else if ((opBitmask & 0x40) != 0) {  //Set volume
+                } else if ((opBitmask & GizmootMgr.GOB_SET_VOLUME) != 0) {  //Set volume
                     gizmootMgr.logDiag(GizmootMgr.E_GDT_INFO, "Setting audio volume on local media player ...", null);
                     this.volume = iValue;
                     setVolume();
-                } else if ((opBitmask & 0x80) != 0) {  //Mute
+                } else if ((opBitmask & GizmootMgr.GOB_MUTE) != 0) {  //Mute
                     gizmootMgr.logDiag(GizmootMgr.E_GDT_INFO, "Muting audio volume on local media player ...", null);
                     this.mute = !this.mute;
                     setVolume();
                 } else {
                     gizmootMgr.logDiag(GizmootMgr.E_GDT_ERROR, "Unsupported action for local media player", null);
-                    rc = 1;
+                    rc = GizmootMgr.E_RC_ERROR;
                 }
             } else if (url != null) {
                 // Playing specified media
@@ -642,15 +642,15 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
                                 }
                             } else {
                                 gizmootMgr.logDiag(GizmootMgr.E_GDT_ERROR, "Problem getting media URI for ID '%s'", id);
-                                rc = 1;
+                                rc = GizmootMgr.E_RC_ERROR;
                             }
                         } else {
                             gizmootMgr.logDiag(GizmootMgr.E_GDT_ERROR, "Problem parsing media ID from '%s'", url);
-                            rc = 1;
+                            rc = GizmootMgr.E_RC_ERROR;
                         }
                     } else {
                         gizmootMgr.logDiag(GizmootMgr.E_GDT_ERROR, "Not possible to play local media on local media player", null);
-                        rc = 1;
+                        rc = GizmootMgr.E_RC_ERROR;
                     }
                 } else if (!this.suspended) {
                     //Online media ...
@@ -682,11 +682,11 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
                 } else {
                     //Suspended
                     gizmootMgr.logDiag(GizmootMgr.E_GDT_ERROR, "Cannot play media '%s' without an IP connection", url);
-                    rc = 1;
+                    rc = GizmootMgr.E_RC_ERROR;
                 }
             } else {
                 gizmootMgr.logDiag(GizmootMgr.E_GDT_ERROR, "No URL supplied for local media player play operation", null);
-                rc = 1;
+                rc = GizmootMgr.E_RC_ERROR;
             }
         }
 
@@ -713,17 +713,17 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
         boolean r = false;
 
         switch (mediaType) {
-            case 1:
+            case GizmootMgr.E_GMT_PHOTO:
                 r = true;
                 break;
-            case 4:
-            case 5:
-            case 6:
+            case GizmootMgr.E_GMT_MUSIC:
+            case GizmootMgr.E_GMT_RADIO_STATION:
+            case GizmootMgr.E_GMT_PODCAST:
                 r = true;
                 break;
-            case 7:
-            case 8:
-            case 9:
+            case GizmootMgr.E_GMT_MOVIE:
+            case GizmootMgr.E_GMT_TV_STATION:
+            case GizmootMgr.E_GMT_VODCAST:
                 r = true;
                 if (MIMEtype != null) {
                     // These container types are refused for video. Any other or null MIME type is
@@ -733,7 +733,7 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
                     }
                 }
                 break;
-            case 10:
+            case GizmootMgr.E_GMT_WEB_PAGE:
                 r = true;
                 break;
             default:
