@@ -278,7 +278,7 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
         {
         	// Allow "select device" only if there are devices to select from
         	mgr.logDiag(GizmootMgr.E_GDT_INFO, "Select Device button hit", null);
-        	int selType = 2;
+        	int selType = GizmootMgr.E_GVST_CONTROLLABLE;
         	// With no devices to choose from an alert is shown instead of opening the selection
         	// screen; the selection type is stored on the manager for SelectDeviceScreen to read.
         	if (mgr.getNumberOfDevices(selType) > 0)
@@ -330,18 +330,15 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// These match the values of KeyEvent.KEYCODE_HOME and KeyEvent.KEYCODE_BACK.
-		final int home = 3;
-		final int back = 4;
 		boolean consumed = true;
 		
         switch (keyCode)
         {
-        	case home:
+        	case KeyEvent.KEYCODE_HOME:
        			exitApp("Home");
        			break;
        			
-        	case back:
+        	case KeyEvent.KEYCODE_BACK:
    				GizmootMgr.getMgr(this).logDiag(GizmootMgr.E_GDT_INFO, "Back button hit", null);
         		finish();
 	     		break;
@@ -535,35 +532,35 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
 		if (v.equals(previousButton))
 		{
 			mgr.logDiag(GizmootMgr.E_GDT_INFO, "Previous button hit", null);
-			mgr.controlDoOperation(8, 0);
+			mgr.controlDoOperation(GizmootMgr.GOB_PREV, 0);
 		}
 		else if (v.equals(stopButton))
 		{
 			mgr.logDiag(GizmootMgr.E_GDT_INFO, "Stop button hit", null);
-			mgr.controlDoOperation(4, 0);
+			mgr.controlDoOperation(GizmootMgr.GOB_STOP, 0);
 		}
 		else if (v.equals(playPauseButton))
 		{
 			if (isPlaying)
 			{
 				mgr.logDiag(GizmootMgr.E_GDT_INFO, "Pause button hit", null);
-				mgr.controlDoOperation(2, 0);
+				mgr.controlDoOperation(GizmootMgr.GOB_PAUSE, 0);
 			}
 			else
 			{
 				mgr.logDiag(GizmootMgr.E_GDT_INFO, "Play button hit", null);
-				mgr.controlDoOperation(1, 0);
+				mgr.controlDoOperation(GizmootMgr.GOB_PLAY, 0);
 			}
 		}
 		else if (v.equals(nextButton))
 		{
 			mgr.logDiag(GizmootMgr.E_GDT_INFO, "Next button hit", null);
-			mgr.controlDoOperation(16, 0);
+			mgr.controlDoOperation(GizmootMgr.GOB_NEXT, 0);
 		}
 		else if (favButton != null && v.equals(favButton))
 		{
 			mgr.logDiag(GizmootMgr.E_GDT_INFO, "Add to Favorites button hit", null);
-			mgr.valueType = 78;
+			mgr.valueType = GizmootMgr.E_GVT_FAV_FOLDER;
 			mgr.valueSelectionType = 0;
 			mgr.valueSelectionIndex = 0;
 			Intent intent = new Intent(this, ValueScreen.class);
@@ -572,8 +569,7 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
 		else if (v.equals(muteButton))
 		{
 			mgr.logDiag(GizmootMgr.E_GDT_INFO, "Mute button hit", null);
-			// "Mute" operation is 128/0x80
-			mgr.controlDoOperation(128, 0);
+			mgr.controlDoOperation(GizmootMgr.GOB_MUTE, 0);
 		}
 		else if (v.equals(imageArea))
 		{
@@ -741,7 +737,7 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
 			{
 				sliderIgnoreUpdateCount = 3;
 				GizmootMgr mgr = GizmootMgr.getMgr(null);
-				mgr.controlDoOperation(32, positionSlider.getProgress());
+				mgr.controlDoOperation(GizmootMgr.GOB_SET_POSITION, positionSlider.getProgress());
 			}
 	    });	
 		LinearLayout ll2 = new LinearLayout(this);
@@ -792,7 +788,7 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
 			{
 				sliderIgnoreUpdateCount = 3;
 				GizmootMgr mgr = GizmootMgr.getMgr(null);
-				mgr.controlDoOperation(64, volumeSlider.getProgress());
+				mgr.controlDoOperation(GizmootMgr.GOB_SET_VOLUME, volumeSlider.getProgress());
 			}
 	    });	
 		
@@ -985,18 +981,18 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
 	{
 		if (!GizmootMgr.getMgr(this).controlShowingAd && !landscapeVideoOnly)
 		{
-			if (itemType == 8)
+			if (itemType == GizmootMgr.E_GIT_WEB_PAGE)
 				toolbar.setVisibility(View.GONE);
 			else
 			{
 				isPlaying = Boolean.valueOf(playing);
 				
 				// Set enabled state of play/pause button
-				if ((opMask & 1) != 0)
+				if ((opMask & GizmootMgr.GOB_PLAY) != 0)
 				{
 					// Can go either from play -> pause (= enabled, showing pause image), 
 					// or pause -> play (= enabled, showing play image)
-					if ((opMask & 2) != 0)
+					if ((opMask & GizmootMgr.GOB_PAUSE) != 0)
 					{
 						playPauseButton.setImageResource(isPlaying ? R.mipmap.ic_action_pause : R.mipmap.ic_action_play);
 						playPauseButton.setEnabled(true);
@@ -1016,10 +1012,10 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
 					playPauseButton.setEnabled(false);
 				}
 				
-				stopButton.setEnabled((opMask & 4) != 0);
-				previousButton.setEnabled((opMask & 8) != 0);
-				nextButton.setEnabled((opMask & 0x10) != 0);
-				muteButton.setEnabled((opMask & 0x80) != 0);
+				stopButton.setEnabled((opMask & GizmootMgr.GOB_STOP) != 0);
+				previousButton.setEnabled((opMask & GizmootMgr.GOB_PREV) != 0);
+				nextButton.setEnabled((opMask & GizmootMgr.GOB_NEXT) != 0);
+				muteButton.setEnabled((opMask & GizmootMgr.GOB_MUTE) != 0);
 				toolbar.setVisibility(View.VISIBLE);
 			}
 		}
@@ -1089,42 +1085,42 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
 				        // Can't find specific cover art, so use generic image for media type
 				        switch (itemType)
 				        {
-				        	case 2:
+				        	case GizmootMgr.E_GIT_MUSIC:
 
 				        		imageArea.setImageResource(R.drawable.ic_music_media);
 				        		break;
 				        		
-				        	case 3:
+				        	case GizmootMgr.E_GIT_MOVIE:
 
 				        		imageArea.setImageResource(R.drawable.ic_movie_media);
 				        		break;
 				        		
-				        	case 1:
+				        	case GizmootMgr.E_GIT_PHOTO:
 
 				        		imageArea.setImageResource(R.drawable.ic_photo_media);
 				        		break;
 				        		
-				        	case 4:
+				        	case GizmootMgr.E_GIT_RADIO:
 				        	
 				        		imageArea.setImageResource(R.drawable.ic_radio_media);
 				        		break;
 				        		
-				        	case 5:
+				        	case GizmootMgr.E_GIT_TV:
 					        	
 				        		imageArea.setImageResource(R.drawable.ic_tv_media);
 				        		break;
 				        		
-				        	case 6:
+				        	case GizmootMgr.E_GIT_PODCAST:
 					        	
 				        		imageArea.setImageResource(R.drawable.ic_podcast_media);
 				        		break;
 				        		
-				        	case 7:
+				        	case GizmootMgr.E_GIT_VODCAST:
 					        	
 				        		imageArea.setImageResource(R.drawable.ic_podcast_media);
 				        		break;
 				        		
-				        	case 8:
+				        	case GizmootMgr.E_GIT_WEB_PAGE:
 					        	
 				        		imageArea.setImageResource(R.drawable.ic_www_media);
 				        		break;
@@ -1143,7 +1139,7 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
 		        }
 				imageArea.setVisibility(View.VISIBLE);
 			}
-			else if (itemType == 0)
+			else if (itemType == GizmootMgr.E_GIT_NONE)
 			{
 		        imageArea.setImageResource(R.drawable.ic_blank_media);
 		        imageArea.setVisibility(View.VISIBLE);
@@ -1162,7 +1158,7 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
 		else
 		{
 			// Ad page is active
-			if (itemType == 0)
+			if (itemType == GizmootMgr.E_GIT_NONE)
 			{
 		        imageArea.setImageResource(R.drawable.ic_blank_media);
 			}
