@@ -93,7 +93,7 @@ class BrowseListAdapter extends BaseAdapter
         //
         // Ignore a second click if it comes within 250 msec of the first:
         //
-        if ((System.currentTimeMillis() - lastClickTime) > 250)
+        if ((System.currentTimeMillis() - lastClickTime) > GizmootMgr.DOUBLE_CLICK_INTERVAL_MS)
             if (screen != null && screen.uiActive && !screen.uiHandlingEvent)
             {
                 screen.uiHandlingEvent = true;

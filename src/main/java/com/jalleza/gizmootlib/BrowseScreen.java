@@ -448,7 +448,7 @@ public class BrowseScreen extends GizmootScreen
         //
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         GizmootMgr mgr = GizmootMgr.getMgr(this);
-        mgr.devSelectionType = 1;
+        mgr.devSelectionType = GizmootMgr.E_GVST_URL_PLAYER;
         Intent intent = new Intent(this, SelectDeviceScreen.class);
         startActivity(intent);
     }
@@ -465,7 +465,7 @@ public class BrowseScreen extends GizmootScreen
         //
         GizmootMgr mgr = GizmootMgr.getMgr(this);
         mgr.valueType = itemType;
-        mgr.valueSelectionType = 4;
+        mgr.valueSelectionType = GizmootMgr.E_GVST_ITEM_INDEX;
         mgr.valueSelectionIndex = selectedItemIndex;
         Intent intent = new Intent(this, ValueScreen.class);
         startActivity(intent);

@@ -193,7 +193,7 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
 		// The same 2 is passed as the device selection type in onOptionsItemSelected and in
 		// activityNotification; a name flagged by the manager is run through its translation
 		// first.
-		String systemName = mgr.getDeviceName(2, -1);
+		String systemName = mgr.getDeviceName(GizmootMgr.E_GVST_CONTROLLABLE, -1);
 		if (mgr.deviceNameMustBeTranslated(2, -1))
 			systemName = mgr.translateString(systemName);
 		// Passes the old systemIsLocal value; the next statement then replaces it with the

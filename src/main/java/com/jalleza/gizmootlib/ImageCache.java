@@ -72,7 +72,7 @@ public class ImageCache {
                 // if the image isn't found, try to download it from the URL supplied ...
                 // (but avoid a repeat attempt to download an image that just failed)
                 if ((lastFailedUrl == null) || (lastFailedUrl.compareTo(url) != 0)) {
-                    if (!GizmootMgr.getMgr(null).fetchImageForURL(url, w, h, 1)) {
+                    if (!GizmootMgr.getMgr(null).fetchImageForURL(url, w, h, GizmootMgr.E_GMT_PHOTO)) {
                         imageDownloadFailed(url);
                     } else {
                         // The requested size is stored for the next imageRead, so the size of the

@@ -47,7 +47,7 @@ class SelectDeviceListAdapter extends BaseAdapter {
 		GizmootMgr mgr = GizmootMgr.getMgr(screen);
 		// v is the row layout, whose id is position * 3, so id 12 gives index 4.
 		int index = v.getId() / IDS_PER_ROW;
-		if (System.currentTimeMillis() - lastClickTime > 250) {
+		if (System.currentTimeMillis() - lastClickTime > GizmootMgr.DOUBLE_CLICK_INTERVAL_MS) {
 			// uiHandlingEvent blocks a second click while one is being processed, and clicks are
 			// also ignored unless the screen reports uiActive.
 			if ( (screen != null) && (screen.uiActive) && (screen.uiHandlingEvent == false) ) {
@@ -55,22 +55,22 @@ class SelectDeviceListAdapter extends BaseAdapter {
 				lastClickTime = System.currentTimeMillis();
 				// Types 1 and 2 differ only in the flag passed to deviceSelected; both close the
 				// screen afterwards.
-				if (mgr.devSelectionType == 1) {
+				if (mgr.devSelectionType == GizmootMgr.E_GVST_URL_PLAYER) {
 					// we have selected a player
 					mgr.deviceSelected(mgr.devSelectionType, index, true);
 					screen.finish();
 				}			
-				else if (mgr.devSelectionType == 2) {
+				else if (mgr.devSelectionType == GizmootMgr.E_GVST_CONTROLLABLE) {
 					// just pass on the one selected
 					mgr.deviceSelected(mgr.devSelectionType, index, false);
 					screen.finish();
 				}
 				else {
 					// we now want to edit the alias name of the selected device
-					mgr.valueType = 45;
+					mgr.valueType = GizmootMgr.E_GVT_DEV_ALIAS;
 					// The selected index is kept on the shared manager rather than in the Intent,
 					// and this screen finishes once ValueScreen is started.
-					mgr.valueSelectionType = 3;
+					mgr.valueSelectionType = GizmootMgr.E_GVST_ALIAS;
 					mgr.valueSelectionIndex = index;
 					Intent intent = new Intent(screen,ValueScreen.class);
 					screen.startActivity(intent);
@@ -95,7 +95,7 @@ class SelectDeviceListAdapter extends BaseAdapter {
 		int titleId = currId + 1;
 		int detailId = currId + 2;
 		boolean enabled = true;
-		boolean since = false;
+		boolean cannotPlayFormat = false;
 
 		// Extract the TextViews from convertview
 		TextView titleText = null;
@@ -139,7 +139,7 @@ class SelectDeviceListAdapter extends BaseAdapter {
 			detailText.setTextSize(TypedValue.COMPLEX_UNIT_PX, screen.getResources().getDimension(R.dimen.list_text_size));
 			ll.addView(detailText,lllp);
 			// Only alias editing, type 3, shows a trailing caret.
-			if (mgr.devSelectionType == 3) {
+			if (mgr.devSelectionType == GizmootMgr.E_GVST_ALIAS) {
 				// add the caret
 				RelativeLayout rl = new RelativeLayout(screen);
 				rl.setLayoutParams(new LinearLayout.LayoutParams(
@@ -173,18 +173,18 @@ class SelectDeviceListAdapter extends BaseAdapter {
 		}
 		
 		// set enabled/disabled status and adjust views
-		if (mgr.devSelectionType == 1) {
+		if (mgr.devSelectionType == GizmootMgr.E_GVST_URL_PLAYER) {
 			// Any non-zero result disables the row, and result 3 also replaces the detail with the
 			// cannot-play-media-format message.
 			int rc = mgr.deviceCanPlayItem(mgr.devSelectionType, position);
-			if (rc != 0) {
+			if (rc != GizmootMgr.E_RC_OK) {
 				enabled = false;
-				if (rc == 3)
-					since = true;
+				if (rc == GizmootMgr.E_RC_NOT_SUPPORTED)
+					cannotPlayFormat = true;
 			}
 		}
 		else {
-			if (mgr.devSelectionType == 3) {
+			if (mgr.devSelectionType == GizmootMgr.E_GVST_ALIAS) {
 				enabled = mgr.deviceCanHaveAlias(mgr.devSelectionType, position);
 			}
 		}
@@ -194,7 +194,7 @@ class SelectDeviceListAdapter extends BaseAdapter {
 			titleText.setText(getItem(position).toString());
 		if (detailText != null) {
 			// set detail text in selected line
-			if (since) 
+			if (cannotPlayFormat) 
 				detailText.setText(R.string.device_cannot_play_media_format);
 			else {
 				// determine string for device detail

@@ -111,7 +111,7 @@ public class SelectDeviceScreen extends GizmootScreen implements GizmootSystemLi
 		mgr.systemListDelegate = this;
 		mgr.activityNotification(this, GizmootMgr.SELECT_DEV_SCREEN_ID, true);
 		int rid = R.string.select_device;
-		if (mgr.devSelectionType == 1)
+		if (mgr.devSelectionType == GizmootMgr.E_GVST_URL_PLAYER)
 			rid = R.string.select_player;
 		String s = getResources().getString(rid);
 		setTitle(s);

@@ -199,7 +199,7 @@ class SettingsListAdapter extends BaseExpandableListAdapter {
         } else if ((slideshowIntTV != null) && v.equals(slideshowIntTV.getParent().getParent())) {
             // The row stays on screen while the slideshow is off, but clicking it does nothing.
             if (mgr.getSlideshowOn() == true) {
-                mgr.valueType = 28;
+                mgr.valueType = GizmootMgr.E_GVT_SLIDESHOW_INTERVAL;
                 mgr.valueSelectionType = 0;
                 mgr.valueSelectionIndex = 0;
                 lastExpandedGroup = CONTROL_GROUP;
@@ -270,7 +270,7 @@ class SettingsListAdapter extends BaseExpandableListAdapter {
             if (mgr.getDevAliasOn() == true) {
                 // The device screen reads this selection type from the manager, so it must be set
                 // before the activity starts.
-                mgr.devSelectionType = 3;
+                mgr.devSelectionType = GizmootMgr.E_GVST_ALIAS;
                 lastExpandedGroup = DEV_GROUP;
                 activity.startActivity(new Intent(activity, SelectDeviceScreen.class));
             }
@@ -302,7 +302,7 @@ class SettingsListAdapter extends BaseExpandableListAdapter {
         } else if ((extraIntListTV != null) && v.equals(extraIntListTV.getParent().getParent())) {
             if (mgr.getExtraMediaListOn() == true) {
                 lastExpandedGroup = EXTRA_GROUP;
-                mgr.valueType = 73;
+                mgr.valueType = GizmootMgr.E_GVT_EXTRA_MEDIA_LIST_URL;
                 // The value screen reads the manager's type and selection fields, so all three are
                 // set before it starts.
                 mgr.valueSelectionType = 0;
@@ -317,7 +317,7 @@ class SettingsListAdapter extends BaseExpandableListAdapter {
         } else if ((extraFeedTV != null) && v.equals(extraFeedTV.getParent().getParent())) {
             if (mgr.getExtraFeedOn() == true) {
                 lastExpandedGroup = EXTRA_GROUP;
-                mgr.valueType = 75;
+                mgr.valueType = GizmootMgr.E_GVT_EXTRA_FEED_URL;
                 mgr.valueSelectionType = 0;
                 mgr.valueSelectionIndex = 0;
                 activity.startActivity(new Intent(activity, ValueScreen.class));

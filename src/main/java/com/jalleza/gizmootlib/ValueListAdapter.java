@@ -78,7 +78,7 @@ class ValueListAdapter extends BaseAdapter
 	 int val = v.getId() / IDS_PER_ROW;
 	 
 	 // Ignore a click that follows the previous one within 250 ms
-      if (System.currentTimeMillis() - lastClickTime > 250)
+      if (System.currentTimeMillis() - lastClickTime > GizmootMgr.DOUBLE_CLICK_INTERVAL_MS)
       {
          lastClickTime = System.currentTimeMillis();
          if (editing == false)

@@ -160,15 +160,15 @@ public class ValueScreen extends GizmootScreen
 	 {
 	    // Types 73 and 75 get the same URI keyboard, 28 gets digits only, and any other type gets
 	    // plain text.
-	    if (mgr.valueType == 28)
+	    if (mgr.valueType == GizmootMgr.E_GVT_SLIDESHOW_INTERVAL)
 	    {
 	       textView.setInputType(InputType.TYPE_CLASS_NUMBER);
 	    }
-	    else if (mgr.valueType == 73)
+	    else if (mgr.valueType == GizmootMgr.E_GVT_EXTRA_MEDIA_LIST_URL)
 	    {
 	  	   textView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 	    }
-        else if (mgr.valueType == 75)
+        else if (mgr.valueType == GizmootMgr.E_GVT_EXTRA_FEED_URL)
         {
            textView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         }
@@ -189,17 +189,17 @@ public class ValueScreen extends GizmootScreen
 	 
 	 if (value.length() > 0)
 	 {
-	    if (mgr.valueType == 28)
+	    if (mgr.valueType == GizmootMgr.E_GVT_SLIDESHOW_INTERVAL)
 	    {
 	 	   ok = mgr.setSlideshowInterval(value);
 	    }
-	    else if (mgr.valueType == 45)
+	    else if (mgr.valueType == GizmootMgr.E_GVT_DEV_ALIAS)
 	    {
 	  	   // Type 45 also uses the manager's selection index and type, which handleClick resets
 	  	   // only after this call returns.
 	  	   ok = mgr.setDevAlias(mgr.valueSelectionIndex, mgr.valueSelectionType, value);
 	    }
-      else if (mgr.valueType == 78)
+      else if (mgr.valueType == GizmootMgr.E_GVT_FAV_FOLDER)
       {
          // Only type 78 shows a message, and only when adding succeeds.
          ok = mgr.addToFavorites(value);
@@ -208,11 +208,11 @@ public class ValueScreen extends GizmootScreen
              mgr.displayAlertMsg(R.string.added_to_favorites);
          }
       }
-	    else if (mgr.valueType == 73)
+	    else if (mgr.valueType == GizmootMgr.E_GVT_EXTRA_MEDIA_LIST_URL)
 	    {
 	  	   ok = mgr.setExtraMediaListURL(value);
 	    }
-        else if (mgr.valueType == 75)
+        else if (mgr.valueType == GizmootMgr.E_GVT_EXTRA_FEED_URL)
         {
            ok = mgr.setExtraFeedURL(value);
         }
@@ -255,47 +255,47 @@ public class ValueScreen extends GizmootScreen
 	 GizmootMgr mgr = GizmootMgr.getMgr(this);
 	   
     // A type with no branch here leaves the new label empty.
-    if (mgr.valueType == 28)
+    if (mgr.valueType == GizmootMgr.E_GVT_SLIDESHOW_INTERVAL)
     {
  	   textViewLabel.setText(getResources().getString(R.string.enter_slideshow_interval));
     }
-    else if (mgr.valueType == 45)
+    else if (mgr.valueType == GizmootMgr.E_GVT_DEV_ALIAS)
     {
   	   textViewLabel.setText(getResources().getString(R.string.enter_alternative_name_for_device));
     }
-    else if (mgr.valueType == 78)
+    else if (mgr.valueType == GizmootMgr.E_GVT_FAV_FOLDER)
     {
     	textViewLabel.setText(getResources().getString(R.string.add_to_favorites));
     }
-    else if (mgr.valueType == 73)
+    else if (mgr.valueType == GizmootMgr.E_GVT_EXTRA_MEDIA_LIST_URL)
     {
   	   textViewLabel.setText(getResources().getString(R.string.enter_extra_internet_list_url));
     }
-   else if (mgr.valueType == 75)
+   else if (mgr.valueType == GizmootMgr.E_GVT_EXTRA_FEED_URL)
    {
       textViewLabel.setText(getResources().getString(R.string.enter_extra_feed_url));
    }
-    else if (mgr.valueType == 79)
+    else if (mgr.valueType == GizmootMgr.E_GVT_SEARCH_VALUE)
     {
   	   textViewLabel.setText(getResources().getString(R.string.enter_search_text));
     }
-    else if (mgr.valueType == 82)
+    else if (mgr.valueType == GizmootMgr.E_GVT_SEARCH_MUSIC_ARTIST_VALUE)
     {
   	   textViewLabel.setText(getResources().getString(R.string.enter_artist_search_text));
     }
-    else if (mgr.valueType == 83)
+    else if (mgr.valueType == GizmootMgr.E_GVT_SEARCH_MUSIC_ALBUM_VALUE)
     {
   	   textViewLabel.setText(getResources().getString(R.string.enter_album_search_text));
     }
-    else if (mgr.valueType == 80)
+    else if (mgr.valueType == GizmootMgr.E_GVT_SEARCH_PHOTO_ALBUM_VALUE)
     {
   	   textViewLabel.setText(getResources().getString(R.string.enter_album_search_text));
     }
-    else if (mgr.valueType == 81)
+    else if (mgr.valueType == GizmootMgr.E_GVT_SEARCH_MUSIC_SONG_VALUE)
     {
   	   textViewLabel.setText(getResources().getString(R.string.enter_song_search_text));
     }
-    else if (mgr.valueType == 84)
+    else if (mgr.valueType == GizmootMgr.E_GVT_SEARCH_MOVIE_VALUE)
     {
  	   textViewLabel.setText(getResources().getString(R.string.enter_movie_search_text));
     }
@@ -309,23 +309,23 @@ public class ValueScreen extends GizmootScreen
 	 {
 	    // Prefills the box with the stored value for the type; for 78 it reads getFavFolder,
 	    // although saving that type calls addToFavorites.
-	    if (mgr.valueType == 28)
+	    if (mgr.valueType == GizmootMgr.E_GVT_SLIDESHOW_INTERVAL)
 	    {
 	  	   textView.setText(mgr.getSlideshowInterval());
 	    }
-	    else if (mgr.valueType == 45)
+	    else if (mgr.valueType == GizmootMgr.E_GVT_DEV_ALIAS)
 	    {
 	  	   textView.setText(mgr.getDevAlias(mgr.valueSelectionIndex, mgr.valueSelectionType));
 	    }
-      else if (mgr.valueType == 78)
+      else if (mgr.valueType == GizmootMgr.E_GVT_FAV_FOLDER)
       {
            textView.setText(mgr.getFavFolder());
       }
-	    else if (mgr.valueType == 73)
+	    else if (mgr.valueType == GizmootMgr.E_GVT_EXTRA_MEDIA_LIST_URL)
 	    {
 	  	   textView.setText(mgr.getExtraMediaListURL());
 	    }
-        else if (mgr.valueType == 75)
+        else if (mgr.valueType == GizmootMgr.E_GVT_EXTRA_FEED_URL)
         {
            textView.setText(mgr.getExtraFeedURL());
         }
@@ -353,7 +353,7 @@ public class ValueScreen extends GizmootScreen
 		GizmootMgr mgr = GizmootMgr.getMgr(this); 
 		// The edit item is always hidden for type 45 and hidden for any type with no stored
 		// values; it is shown otherwise.
-		setEditButtonVisibility(((mgr.valueType != 45) && 
+		setEditButtonVisibility(((mgr.valueType != GizmootMgr.E_GVT_DEV_ALIAS) && 
 				                 (mgr.getNumberOfValues(mgr.valueType, 0, 0) > 0)));
 	}
 	
@@ -374,18 +374,18 @@ public class ValueScreen extends GizmootScreen
           // search types keep their valueType.
           switch (mgr.valueType)
           {
-              case 28:
-              case 45:
-              case 78:
-              case 75:
-              case 73:
+              case GizmootMgr.E_GVT_SLIDESHOW_INTERVAL:
+              case GizmootMgr.E_GVT_DEV_ALIAS:
+              case GizmootMgr.E_GVT_FAV_FOLDER:
+              case GizmootMgr.E_GVT_EXTRA_FEED_URL:
+              case GizmootMgr.E_GVT_EXTRA_MEDIA_LIST_URL:
             	  clearValueType();
             	  break;
               default: break;
           }
           
           // If we have changed the alias for a device then go back to settings screen
-          if (valueType == 45)
+          if (valueType == GizmootMgr.E_GVT_DEV_ALIAS)
           {
       	      Intent intent = new Intent(this, SettingsScreen.class);
       	      // CLEAR_TOP reuses an existing SettingsScreen in the task and closes the activities
