@@ -3185,10 +3185,9 @@ public class GizmootMgr implements NetworkDelegate
 
 
             // Do it
-            String s = UTF8ToString(url);
             // Every operation with no handling above is passed straight to the local player, and
             // its return code is returned unchanged.
-            rc = localMediaPlayer.doOperation(mediaType, opBitmask, s, UTF8ToString(MIMEType), value);
+            rc = localMediaPlayer.doOperation(mediaType, opBitmask, UTF8ToString(url), UTF8ToString(MIMEType), value);
         }
 
         return rc;

@@ -387,7 +387,7 @@ public class LocalMediaPlayer implements GizmootPlayerDelegate, MediaPlayer.OnPr
                         if (mediaPlayer.isPlaying()) {
                             // Position is cached in whole seconds so onPrepared can resume from it
                             // after the player is recreated.
-                            this.playbackPosSec = (int) (mediaPlayer.getCurrentPosition() / 1000);
+                            this.playbackPosSec = mediaPlayer.getCurrentPosition() / 1000;
                             gizmootMgr.setValue(GizmootMgr.E_GVT_AMP_POSITION, null, GizmootMgr.E_GMDT_LOCAL_PLAYER, 0, this.playbackPosSec);
                         }
                     } catch (IllegalStateException e) {

@@ -277,7 +277,7 @@ public class NetworkMgr extends BroadcastReceiver {
 			URL url = new URL("http://checkip.dyndns.org");
 			uc = (HttpURLConnection)url.openConnection();
 			InputStream is = new BufferedInputStream(uc.getInputStream());
-			String r = new String();
+			String r = "";
 			byte[] buf = new byte[1024];
 			int br;
 			while ((br = is.read(buf)) != -1) {

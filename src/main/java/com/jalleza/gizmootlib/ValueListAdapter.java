@@ -129,7 +129,7 @@ class ValueListAdapter extends BaseAdapter
 	    deleteButton.setImageResource(R.mipmap.ic_action_delete);
 	    LayoutParams lp = new LinearLayout.LayoutParams(
 	    				  LayoutParams.WRAP_CONTENT, 
-	    				  (int)activity.getResources().getDimensionPixelSize(R.dimen.list_height));
+	    				  activity.getResources().getDimensionPixelSize(R.dimen.list_height));
 	    deleteButton.setOnClickListener(new OnClickListener() 
 	    {
 	        public void onClick(View v)
@@ -143,7 +143,7 @@ class ValueListAdapter extends BaseAdapter
 	    textView.setId(valueID);
 	    LayoutParams lp2 = new LinearLayout.LayoutParams(
 	 					  LayoutParams.MATCH_PARENT, 
-				           (int)activity.getResources().getDimensionPixelSize(R.dimen.list_height),
+				           activity.getResources().getDimensionPixelSize(R.dimen.list_height),
 				           1);
 	    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.value_text_size));
 	    ll.addView(textView, lp2);
