@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-// Issue 3, jobs 1 to 3: browsing the levels and the device's library, and searching it
+// Browsing the levels and the device's library, and searching it
 public class BrowseTest extends AppTestBase
 {
     private void songs()

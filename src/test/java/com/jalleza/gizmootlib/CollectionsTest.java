@@ -14,7 +14,7 @@ import java.util.Collections;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-// Issue 3, jobs 8 and 9: favorites, recent items and the play queue
+// Favorites, recent items and the play queue
 public class CollectionsTest extends AppTestBase
 {
     private Uri blue, naima;

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Issue 5: the internet media lists, playing their entries, artwork, filters, ads and the version check
+// The internet media lists, playing their entries, artwork, filters, ads and the version check
 public class InternetTest extends AppTestBase
 {
     private void awaitPlayer(DataSource source) throws Exception

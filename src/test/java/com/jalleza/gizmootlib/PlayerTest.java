@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Issue 3, jobs 4 to 7: playing songs and photos on the local player, controlling it, picking it
+// Playing songs and photos on the local player, controlling it, picking it
 public class PlayerTest extends AppTestBase
 {
     private Uri blue, naima, paranoid;

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Issue 4: settings, saved values, value screens, aliases, diagnostics and the IP configuration
+// Settings, saved values, value screens, aliases, diagnostics and the IP configuration
 public class SettingsTest extends AppTestBase
 {
     private static final String[] SWITCHES = {

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-// Issue 2: the start, the browse menu, Exit, and diagnostics
+// The start, the browse menu, Exit, and diagnostics
 public class StartTest extends AppTestBase
 {
     @Test
