@@ -27,8 +27,7 @@ class LangSettingsListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        int langCount = GizmootMgr.getMgr(activity).getNumberOfLanguages();
-        return langCount;
+        return GizmootMgr.getMgr(activity).getNumberOfLanguages();
     }
 
     // Method to handle the click of one of the language switches
@@ -115,8 +114,7 @@ class LangSettingsListAdapter extends BaseAdapter {
     @Override
     public long getItemId(int position) {
         // IDS_PER_ROW leaves room for the two child ids between consecutive rows.
-        long id = position*IDS_PER_ROW;
-        return id; // We will use getId() + 1 for the TextView child and getId() + 2 for the Switch ...
+        return position*IDS_PER_ROW; // We will use getId() + 1 for the TextView child and getId() + 2 for the Switch ...
     }
 
     @Override
