@@ -65,8 +65,8 @@ public class DiagMsgScreen extends GizmootScreen implements GizmootDiagDelegate
                 //
                 // Create a file to hold the diagnostics text:
                 //
-                File sdCard = getCacheDir();
-                File sendFile = new File(sdCard, "email.txt");
+                File cacheDir = getCacheDir();
+                File sendFile = new File(cacheDir, "email.txt");
                 if (!sendFile.exists())
                     sendFile.createNewFile();
                 // Made readable by all users so the receiving mail app can open the file through
