@@ -1345,13 +1345,10 @@ public class ControlScreen extends GizmootScreen implements SurfaceHolder.Callba
 	@Override
 	public Surface getVideoSurface()
 	{
-		Surface r = null;
-		
 		if (videoSurface == null)
 			videoSurface = videoArea.getHolder().getSurface();
-		r = videoSurface;
 		
-	    return r;
+	    return videoSurface;
 	}
 
 	
